@@ -1,0 +1,22 @@
+package net.pelvevik.android.core.database;
+
+import androidx.room.Dao;
+import androidx.room.Insert;
+import androidx.room.OnConflictStrategy;
+import androidx.room.Query;
+
+import java.util.List;
+
+import net.pelvevik.android.core.a;
+
+@Dao
+public interface DataCollectionAreaDao {
+    @Query("SELECT * from dataCollectionArea where appKey = :appKey")
+    List<a> getAll(String appKey);
+
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    void insertAll(List<a> dataCollectionAreas);
+
+    @Query("DELETE from dataCollectionArea")
+    void deleteAll();
+}

@@ -1,0 +1,112 @@
+package net.pelvevik.android.core.database;
+
+import android.database.Cursor;
+
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import net.pelvevik.android.core.TimeHandler;
+import net.pelvevik.android.core.a;
+
+public final class DataCollectionAreaDao_Impl implements DataCollectionAreaDao {
+  private final RoomDatabase database;
+
+  private final EntityInsertionAdapter<a> insertionAdapter;
+
+  private final SharedSQLiteStatement deleteAllStatement;
+
+  public DataCollectionAreaDao_Impl(RoomDatabase database) {
+    this.database = database;
+    this.insertionAdapter = new DataCollectionAreaDao_Impl$1(this, database);
+    this.deleteAllStatement = new DataCollectionAreaDao_Impl$2(this, database);
+  }
+
+  @Override
+  public void insertAll(List<a> dataCollectionAreas) {
+    database.assertNotSuspendingTransaction();
+    database.beginTransaction();
+    try {
+      insertionAdapter.insert(dataCollectionAreas);
+      database.setTransactionSuccessful();
+    } finally {
+      database.endTransaction();
+    }
+  }
+
+  @Override
+  public void deleteAll() {
+    database.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement _stmt = deleteAllStatement.acquire();
+    database.beginTransaction();
+    try {
+      _stmt.executeUpdateDelete();
+      database.setTransactionSuccessful();
+    } finally {
+      database.endTransaction();
+      deleteAllStatement.release(_stmt);
+    }
+  }
+
+  @Override
+  public List<a> getAll(String appKey) {
+    DatabaseConverters.version1("");
+    final String _sql = TimeHandler.version1("");
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
+    int _argIndex = 1;
+    if (appKey == null) {
+      _statement.bindNull(_argIndex);
+    } else {
+      _statement.bindString(_argIndex, appKey);
+    }
+    database.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(database, _statement, false, null);
+    try {
+      final int _cursorIndexOfUuid = CursorUtil.getColumnIndexOrThrow(_cursor, DatabaseConverters.version1(""));
+      final int _cursorIndexOfSignature = CursorUtil.getColumnIndexOrThrow(_cursor, TimeHandler.version1(""));
+      final int _cursorIndexOfLatitude = CursorUtil.getColumnIndexOrThrow(_cursor, DatabaseConverters.version1(""));
+      final int _cursorIndexOfLongitude = CursorUtil.getColumnIndexOrThrow(_cursor, TimeHandler.version1(""));
+      final int _cursorIndexOfRadius = CursorUtil.getColumnIndexOrThrow(_cursor, DatabaseConverters.version1(""));
+      final List<a> _result = new ArrayList<a>(_cursor.getCount());
+      while(_cursor.moveToNext()) {
+        final a _item;
+        final String _tmpUuid;
+        if (_cursor.isNull(_cursorIndexOfUuid)) {
+          _tmpUuid = null;
+        } else {
+          _tmpUuid = _cursor.getString(_cursorIndexOfUuid);
+        }
+        final String _tmpSignature;
+        if (_cursor.isNull(_cursorIndexOfSignature)) {
+          _tmpSignature = null;
+        } else {
+          _tmpSignature = _cursor.getString(_cursorIndexOfSignature);
+        }
+        final double _tmpLatitude;
+        _tmpLatitude = _cursor.getDouble(_cursorIndexOfLatitude);
+        final double _tmpLongitude;
+        _tmpLongitude = _cursor.getDouble(_cursorIndexOfLongitude);
+        final int _tmpRadius;
+        _tmpRadius = _cursor.getInt(_cursorIndexOfRadius);
+        _item = new a(_tmpUuid,_tmpSignature,_tmpLatitude,_tmpLongitude,_tmpRadius);
+        _result.add(_item);
+      }
+      return _result;
+    } finally {
+      _cursor.close();
+      _statement.release();
+    }
+  }
+
+  public static List<Class<?>> getRequiredConverters() {
+    return Collections.emptyList();
+  }
+}

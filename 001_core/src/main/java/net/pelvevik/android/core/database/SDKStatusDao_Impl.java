@@ -1,0 +1,176 @@
+package net.pelvevik.android.core.database;
+
+import android.database.Cursor;
+
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
+
+import java.util.Collections;
+import java.util.List;
+
+import net.pelvevik.android.core.I;
+import net.pelvevik.android.core.i;
+import net.pelvevik.android.core.modules.BeaconBatteryLevel;
+
+@SuppressWarnings({"unchecked", "deprecation"})
+public final class SDKStatusDao_Impl implements SDKStatusDao {
+  private final RoomDatabase database;
+
+  private final EntityInsertionAdapter<i> insertionAdapter;
+
+  private final SharedSQLiteStatement deleteStatement;
+
+  public SDKStatusDao_Impl(RoomDatabase database) {
+    this.database = database;
+    this.insertionAdapter = new SDKStatusDao_Impl$1(this, database);
+    this.deleteStatement = new SDKStatusDao_Impl$2(this, database);
+  }
+
+  public static List<Class<?>> getRequiredConverters() {
+    return Collections.emptyList();
+  }
+
+  @Override
+  public void insert(final i status) {
+    database.assertNotSuspendingTransaction();
+    database.beginTransaction();
+    try {
+      insertionAdapter.insert(status);
+      database.setTransactionSuccessful();
+    } finally {
+      database.endTransaction();
+    }
+  }
+
+  @Override
+  public void deleteAll() {
+    database.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement _stmt = deleteStatement.acquire();
+    database.beginTransaction();
+    try {
+      _stmt.executeUpdateDelete();
+      database.setTransactionSuccessful();
+    } finally {
+      database.endTransaction();
+      deleteStatement.release(_stmt);
+    }
+  }
+
+  @Override
+  public i get(final String id) {
+    BeaconBatteryLevel.version1("");
+    final String _sql = I.version1("");
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
+    int _argIndex = 1;
+    if (id == null) {
+      _statement.bindNull(_argIndex);
+    } else {
+      _statement.bindString(_argIndex, id);
+    }
+    database.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(database, _statement, false, null);
+    try {
+      final int _cursorIndexOfColumn0 = CursorUtil.getColumnIndexOrThrow(_cursor, BeaconBatteryLevel.version1(""));
+      final int _cursorIndexOfColumn1 = CursorUtil.getColumnIndexOrThrow(_cursor, I.version1(""));
+      final int _cursorIndexOfColumn2 = CursorUtil.getColumnIndexOrThrow(_cursor, BeaconBatteryLevel.version1(""));
+      final int _cursorIndexOfColumn3 = CursorUtil.getColumnIndexOrThrow(_cursor, I.version1(""));
+      final int _cursorIndexOfColumn4 = CursorUtil.getColumnIndexOrThrow(_cursor, BeaconBatteryLevel.version1(""));
+      final int _cursorIndexOfColumn5 = CursorUtil.getColumnIndexOrThrow(_cursor, I.version1(""));
+      final int _cursorIndexOfColumn6 = CursorUtil.getColumnIndexOrThrow(_cursor, BeaconBatteryLevel.version1(""));
+      final int _cursorIndexOfColumn7 = CursorUtil.getColumnIndexOrThrow(_cursor, I.version1(""));
+      final int _cursorIndexOfColumn8 = CursorUtil.getColumnIndexOrThrow(_cursor, BeaconBatteryLevel.version1(""));
+      final int _cursorIndexOfColumn9 = CursorUtil.getColumnIndexOrThrow(_cursor, I.version1(""));
+      final int _cursorIndexOfColumn10 = CursorUtil.getColumnIndexOrThrow(_cursor, BeaconBatteryLevel.version1(""));
+      final int _cursorIndexOfColumn11 = CursorUtil.getColumnIndexOrThrow(_cursor, I.version1(""));
+      final int _cursorIndexOfColumn12 = CursorUtil.getColumnIndexOrThrow(_cursor, BeaconBatteryLevel.version1(""));
+      final int _cursorIndexOfColumn13 = CursorUtil.getColumnIndexOrThrow(_cursor, I.version1(""));
+      final int _cursorIndexOfColumn14 = CursorUtil.getColumnIndexOrThrow(_cursor, BeaconBatteryLevel.version1(""));
+      final i _result;
+      if(_cursor.moveToFirst()) {
+        final i status_;
+        status_ = new i();
+        status_.f(_cursor.isNull(_cursorIndexOfColumn0) ? null : _cursor.getString(_cursorIndexOfColumn0));
+        status_.c(_cursor.isNull(_cursorIndexOfColumn1) ? null : _cursor.getString(_cursorIndexOfColumn1));
+        status_.b(_cursor.isNull(_cursorIndexOfColumn2) ? null : _cursor.getString(_cursorIndexOfColumn2));
+        status_.A(_cursor.isNull(_cursorIndexOfColumn3) ? null : _cursor.getString(_cursorIndexOfColumn3));
+        status_.version1(_cursor.isNull(_cursorIndexOfColumn4) ? null : _cursor.getString(_cursorIndexOfColumn4));
+        status_.version1(_cursor.getInt(_cursorIndexOfColumn5));
+        final String _tmp;
+        if (_cursor.isNull(_cursorIndexOfColumn6)) {
+          _tmp = null;
+        } else {
+          _tmp = _cursor.getString(_cursorIndexOfColumn6);
+        }
+        status_.D(_tmp);
+        final String _tmp_2;
+        if (_cursor.isNull(_cursorIndexOfColumn7)) {
+          _tmp_2 = null;
+        } else {
+          _tmp_2 = _cursor.getString(_cursorIndexOfColumn7);
+        }
+        status_.b(DatabaseConverters.fromStringToSet(_tmp_2));
+        final String _tmp_4;
+        if (_cursor.isNull(_cursorIndexOfColumn8)) {
+          _tmp_4 = null;
+        } else {
+          _tmp_4 = _cursor.getString(_cursorIndexOfColumn8);
+        }
+        status_.version1(DatabaseConverters.fromStringToSet(_tmp_4));
+        final String _tmp_6;
+        if (_cursor.isNull(_cursorIndexOfColumn9)) {
+          _tmp_6 = null;
+        } else {
+          _tmp_6 = _cursor.getString(_cursorIndexOfColumn9);
+        }
+        status_.f(DatabaseConverters.fromStringToSet(_tmp_6));
+        final String _tmp_8;
+        if (_cursor.isNull(_cursorIndexOfColumn10)) {
+          _tmp_8 = null;
+        } else {
+          _tmp_8 = _cursor.getString(_cursorIndexOfColumn10);
+        }
+        status_.A(DatabaseConverters.fromStringToSet(_tmp_8));
+        final String _tmp_10;
+        if (_cursor.isNull(_cursorIndexOfColumn11)) {
+          _tmp_10 = null;
+        } else {
+          _tmp_10 = _cursor.getString(_cursorIndexOfColumn11);
+        }
+        status_.b(DatabaseConverters.toBoolean(_tmp_10));
+        final String _tmp_12;
+        if (_cursor.isNull(_cursorIndexOfColumn12)) {
+          _tmp_12 = null;
+        } else {
+          _tmp_12 = _cursor.getString(_cursorIndexOfColumn12);
+        }
+        status_.A(DatabaseConverters.toBoolean(_tmp_12));
+        final String _tmp_14;
+        if (_cursor.isNull(_cursorIndexOfColumn13)) {
+          _tmp_14 = null;
+        } else {
+          _tmp_14 = _cursor.getString(_cursorIndexOfColumn13);
+        }
+        status_.version1(DatabaseConverters.toBoolean(_tmp_14));
+        final String _tmp_16;
+        if (_cursor.isNull(_cursorIndexOfColumn14)) {
+          _tmp_16 = null;
+        } else {
+          _tmp_16 = _cursor.getString(_cursorIndexOfColumn14);
+        }
+        status_.f(DatabaseConverters.toBoolean(_tmp_16));
+        _result = status_;
+      } else {
+        _result = null;
+      }
+      return _result;
+    } finally {
+      _cursor.close();
+      _statement.release();
+    }
+  }
+}

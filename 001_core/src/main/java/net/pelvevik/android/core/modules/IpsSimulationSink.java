@@ -1,0 +1,7 @@
+package net.pelvevik.android.core.modules;
+
+public interface IpsSimulationSink {
+    default void onSimulationStopped() {}
+    default void onSimulationStarted() {}
+    void injectIpsPosition(double lat, double lng, double accuracy, double heading, String indoorId);
+}

@@ -1,0 +1,75 @@
+package net.pelvevik.android.ips;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import net.pelvevik.android.core.modules.BeaconLastSeen;
+
+final class BeaconMonitor {
+
+  /**
+   * Maps beacon id to its newest timestamp; eddystone instance ids and iBeacon ids share this one
+   * map.
+   */
+  private final Map lastSeenById;
+
+  private final Map batteryLevels = new ConcurrentHashMap<>();
+
+  private long latestBt;
+
+  public BeaconMonitor() {
+    lastSeenById = new ConcurrentHashMap<>();
+  }
+
+  public void setLatestBt(long latestBt) {
+    this.latestBt = latestBt;
+  }
+
+  public void eddystoneObservation(String instanceId, long timestamp) {
+    if (instanceId != null) {
+      recordLastSeen(instanceId, timestamp);
+    }
+  }
+
+  /**
+   * Observations are dropped when no iBeacon id can be read from the advertising bytes.
+   */
+  public void iBeaconObservation(byte[] advertising, long currentTimeMillis) {
+    String uuid = BeaconHelper.getIBeaconIdFromScanData(advertising);
+    if (uuid != null) {
+      recordLastSeen(uuid, currentTimeMillis);
+    }
+  }
+
+  // Keeps only the most recent timestamp seen for each beacon id.
+  private void recordLastSeen(String id, long timestamp) {
+    // An id not yet in the map counts as last seen at 0, so its first observation is stored
+    // whenever the timestamp is positive.
+    Long lastSeen = (Long) lastSeenById.get(id);
+    if (lastSeen == null) lastSeen = 0L;
+
+    // Strictly greater, so an equal or older timestamp leaves the stored value unchanged.
+    if (timestamp > lastSeen) {
+      lastSeenById.put(id, timestamp);
+    }
+  }
+
+  public List getLastSeen() {
+    List result = new ArrayList<>();
+    for (Object item : lastSeenById.entrySet()) {
+      Map.Entry entry = (Map.Entry) item;
+      result.add(new BeaconLastSeen((String) entry.getKey(), ((Long) entry.getValue()).longValue()));
+    }
+    return result;
+  }
+
+  public List getBeaconBatteryLevels() {
+    return new ArrayList<>(batteryLevels.values());
+  }
+
+  public long getLatestBt() {
+    return latestBt;
+  }
+}

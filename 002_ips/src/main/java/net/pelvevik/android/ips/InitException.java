@@ -1,0 +1,6 @@
+package net.pelvevik.android.ips;
+
+final class InitException extends Exception {
+    InitException() {
+    }
+}
