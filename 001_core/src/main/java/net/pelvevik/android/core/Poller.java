@@ -9,6 +9,9 @@ import androidx.work.WorkManager;
 
 import java.util.concurrent.TimeUnit;
 
+import net.pelvevik.android.core.internal.SendDataWorker;
+import net.pelvevik.android.core.internal.SettingsPollWorker;
+
 /**
  * Schedules WorkManager jobs for polling settings and sending data.
  */

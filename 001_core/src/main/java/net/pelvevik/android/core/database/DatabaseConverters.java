@@ -80,4 +80,8 @@ public final class DatabaseConverters {
 
         return new HashSet<>(Arrays.asList(source.split(ForegroundServiceConfig.version1(""))));
     }
+
+    public static String version1(Object s) {
+        return (String) s;
+    }
 }

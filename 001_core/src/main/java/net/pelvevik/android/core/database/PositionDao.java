@@ -6,7 +6,7 @@ import androidx.room.Query;
 
 import java.util.List;
 
-import net.pelvevik.android.core.Position;
+import net.pelvevik.android.core.internal.Position;
 
 @Dao
 public interface PositionDao {

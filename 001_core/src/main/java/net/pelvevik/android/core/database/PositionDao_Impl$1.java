@@ -5,7 +5,7 @@ import androidx.room.RoomDatabase;
 import androidx.sqlite.db.SupportSQLiteStatement;
 
 import net.pelvevik.android.core.ConfigurationBuilder;
-import net.pelvevik.android.core.Position;
+import net.pelvevik.android.core.internal.Position;
 
 final class PositionDao_Impl$1 extends EntityInsertionAdapter<Position> {
   final PositionDao_Impl dao;

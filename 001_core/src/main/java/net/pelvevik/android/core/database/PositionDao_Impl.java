@@ -15,7 +15,7 @@ import java.util.Collections;
 import java.util.List;
 
 import net.pelvevik.android.core.Location;
-import net.pelvevik.android.core.Position;
+import net.pelvevik.android.core.internal.Position;
 import net.pelvevik.android.core.modules.Surface;
 
 @SuppressWarnings({"unchecked", "deprecation"})
@@ -87,7 +87,7 @@ public final class PositionDao_Impl implements PositionDao {
         } else {
           _tmpType = _cursor.getString(_cursorIndexOfType);
         }
-        _item = new Position(_tmpTimestamp,_tmpX,_tmpY,_tmpSurfaceId,_tmpPosition_quality,_tmpCalcTime,_tmpSequenceNumber,_tmpType);
+        _item = new Position(_tmpTimestamp,_tmpX,_tmpY,_tmpSurfaceId,_tmpPosition_quality,_tmpCalcTime,_tmpSequenceNumber,_tmpType,0,0,0,null,0);
         final Integer _tmpFloor;
         if (_cursor.isNull(_cursorIndexOfFloor)) {
           _tmpFloor = null;

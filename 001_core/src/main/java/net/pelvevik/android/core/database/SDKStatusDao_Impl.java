@@ -12,16 +12,17 @@ import androidx.sqlite.db.SupportSQLiteStatement;
 
 import java.util.Collections;
 import java.util.List;
+import java.util.Set;
 
 import net.pelvevik.android.core.I;
-import net.pelvevik.android.core.i;
+import net.pelvevik.android.core.internal.SDKStatus;
 import net.pelvevik.android.core.modules.BeaconBatteryLevel;
 
 @SuppressWarnings({"unchecked", "deprecation"})
 public final class SDKStatusDao_Impl implements SDKStatusDao {
   private final RoomDatabase database;
 
-  private final EntityInsertionAdapter<i> insertionAdapter;
+  private final EntityInsertionAdapter<SDKStatus> insertionAdapter;
 
   private final SharedSQLiteStatement deleteStatement;
 
@@ -36,7 +37,7 @@ public final class SDKStatusDao_Impl implements SDKStatusDao {
   }
 
   @Override
-  public void insert(final i status) {
+  public void insert(final SDKStatus status) {
     database.assertNotSuspendingTransaction();
     database.beginTransaction();
     try {
@@ -62,7 +63,7 @@ public final class SDKStatusDao_Impl implements SDKStatusDao {
   }
 
   @Override
-  public i get(final String id) {
+  public SDKStatus get(final String id) {
     BeaconBatteryLevel.version1("");
     final String _sql = I.version1("");
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
@@ -90,80 +91,78 @@ public final class SDKStatusDao_Impl implements SDKStatusDao {
       final int _cursorIndexOfColumn12 = CursorUtil.getColumnIndexOrThrow(_cursor, BeaconBatteryLevel.version1(""));
       final int _cursorIndexOfColumn13 = CursorUtil.getColumnIndexOrThrow(_cursor, I.version1(""));
       final int _cursorIndexOfColumn14 = CursorUtil.getColumnIndexOrThrow(_cursor, BeaconBatteryLevel.version1(""));
-      final i _result;
+      final SDKStatus _result;
       if(_cursor.moveToFirst()) {
-        final i status_;
-        status_ = new i();
-        status_.f(_cursor.isNull(_cursorIndexOfColumn0) ? null : _cursor.getString(_cursorIndexOfColumn0));
-        status_.c(_cursor.isNull(_cursorIndexOfColumn1) ? null : _cursor.getString(_cursorIndexOfColumn1));
-        status_.b(_cursor.isNull(_cursorIndexOfColumn2) ? null : _cursor.getString(_cursorIndexOfColumn2));
-        status_.A(_cursor.isNull(_cursorIndexOfColumn3) ? null : _cursor.getString(_cursorIndexOfColumn3));
-        status_.version1(_cursor.isNull(_cursorIndexOfColumn4) ? null : _cursor.getString(_cursorIndexOfColumn4));
-        status_.version1(_cursor.getInt(_cursorIndexOfColumn5));
+        final String deviceId = _cursor.isNull(_cursorIndexOfColumn0) ? null : _cursor.getString(_cursorIndexOfColumn0);
+        final String deviceModel = _cursor.isNull(_cursorIndexOfColumn1) ? null : _cursor.getString(_cursorIndexOfColumn1);
+        final String deviceOs = _cursor.isNull(_cursorIndexOfColumn2) ? null : _cursor.getString(_cursorIndexOfColumn2);
+        final String osVersion = _cursor.isNull(_cursorIndexOfColumn3) ? null : _cursor.getString(_cursorIndexOfColumn3);
+        final String sdkVersion = _cursor.isNull(_cursorIndexOfColumn4) ? null : _cursor.getString(_cursorIndexOfColumn4);
+        final int buildVersion = _cursor.getInt(_cursorIndexOfColumn5);
         final String _tmp;
         if (_cursor.isNull(_cursorIndexOfColumn6)) {
           _tmp = null;
         } else {
           _tmp = _cursor.getString(_cursorIndexOfColumn6);
         }
-        status_.D(_tmp);
+        final String mode = _tmp;
         final String _tmp_2;
         if (_cursor.isNull(_cursorIndexOfColumn7)) {
           _tmp_2 = null;
         } else {
           _tmp_2 = _cursor.getString(_cursorIndexOfColumn7);
         }
-        status_.b(DatabaseConverters.fromStringToSet(_tmp_2));
+        final Set<String> modules = DatabaseConverters.fromStringToSet(_tmp_2);
         final String _tmp_4;
         if (_cursor.isNull(_cursorIndexOfColumn8)) {
           _tmp_4 = null;
         } else {
           _tmp_4 = _cursor.getString(_cursorIndexOfColumn8);
         }
-        status_.version1(DatabaseConverters.fromStringToSet(_tmp_4));
+        final Set<String> userPermissions = DatabaseConverters.fromStringToSet(_tmp_4);
         final String _tmp_6;
         if (_cursor.isNull(_cursorIndexOfColumn9)) {
           _tmp_6 = null;
         } else {
           _tmp_6 = _cursor.getString(_cursorIndexOfColumn9);
         }
-        status_.f(DatabaseConverters.fromStringToSet(_tmp_6));
+        final Set<String> manifestEntries = DatabaseConverters.fromStringToSet(_tmp_6);
         final String _tmp_8;
         if (_cursor.isNull(_cursorIndexOfColumn10)) {
           _tmp_8 = null;
         } else {
           _tmp_8 = _cursor.getString(_cursorIndexOfColumn10);
         }
-        status_.A(DatabaseConverters.fromStringToSet(_tmp_8));
+        final Set<String> aliasKeys = DatabaseConverters.fromStringToSet(_tmp_8);
         final String _tmp_10;
         if (_cursor.isNull(_cursorIndexOfColumn11)) {
           _tmp_10 = null;
         } else {
           _tmp_10 = _cursor.getString(_cursorIndexOfColumn11);
         }
-        status_.b(DatabaseConverters.toBoolean(_tmp_10));
+        final boolean ipsGenerated = DatabaseConverters.toBoolean(_tmp_10);
         final String _tmp_12;
         if (_cursor.isNull(_cursorIndexOfColumn12)) {
           _tmp_12 = null;
         } else {
           _tmp_12 = _cursor.getString(_cursorIndexOfColumn12);
         }
-        status_.A(DatabaseConverters.toBoolean(_tmp_12));
+        final boolean gpsGenerated = DatabaseConverters.toBoolean(_tmp_12);
         final String _tmp_14;
         if (_cursor.isNull(_cursorIndexOfColumn13)) {
           _tmp_14 = null;
         } else {
           _tmp_14 = _cursor.getString(_cursorIndexOfColumn13);
         }
-        status_.version1(DatabaseConverters.toBoolean(_tmp_14));
+        final boolean gpsInZoneGenerated = DatabaseConverters.toBoolean(_tmp_14);
         final String _tmp_16;
         if (_cursor.isNull(_cursorIndexOfColumn14)) {
           _tmp_16 = null;
         } else {
           _tmp_16 = _cursor.getString(_cursorIndexOfColumn14);
         }
-        status_.f(DatabaseConverters.toBoolean(_tmp_16));
-        _result = status_;
+        final boolean bluetooth = DatabaseConverters.toBoolean(_tmp_16);
+        _result = new SDKStatus(deviceId, deviceModel, deviceOs, osVersion, sdkVersion, buildVersion, mode, modules, userPermissions, manifestEntries, aliasKeys, ipsGenerated, gpsGenerated, gpsInZoneGenerated, bluetooth);
       } else {
         _result = null;
       }

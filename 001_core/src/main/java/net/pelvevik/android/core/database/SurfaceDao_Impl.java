@@ -5,8 +5,10 @@ import android.database.Cursor;
 import androidx.room.EntityInsertionAdapter;
 import androidx.room.RoomDatabase;
 import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
 import androidx.room.util.CursorUtil;
 import androidx.room.util.DBUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -21,9 +23,17 @@ public final class SurfaceDao_Impl implements SurfaceDao {
 
   private final EntityInsertionAdapter<Surface> __insertionAdapterOfSurface;
 
+  private final SharedSQLiteStatement __preparedStmtOfDeleteAll;
+
   public SurfaceDao_Impl(RoomDatabase __db) {
     this.__db = __db;
     this.__insertionAdapterOfSurface = new SurfaceInsertionAdapter(this, __db);
+    this.__preparedStmtOfDeleteAll = new SharedSQLiteStatement(__db) {
+      @Override
+      public String createQuery() {
+        return "DELETE FROM `Surface`";
+      }
+    };
   }
 
   @Override
@@ -163,6 +173,20 @@ public final class SurfaceDao_Impl implements SurfaceDao {
     } finally {
       _cursor.close();
       _statement.release();
+    }
+  }
+
+  @Override
+  public void deleteAll() {
+    __db.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteAll.acquire();
+    __db.beginTransaction();
+    try {
+      _stmt.executeUpdateDelete();
+      __db.setTransactionSuccessful();
+    } finally {
+      __db.endTransaction();
+      __preparedStmtOfDeleteAll.release(_stmt);
     }
   }
 

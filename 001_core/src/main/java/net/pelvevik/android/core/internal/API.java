@@ -187,6 +187,29 @@ final class API {
     }
 
     /**
+     * Post an alias key and value for the stored device.
+     *
+     * @return whether the post succeeded
+     */
+    boolean sendAlias(String key, String value) {
+        String deviceId = persistence.getStoredDeviceId();
+        if (deviceId == null || deviceId.isEmpty()) {
+            Log.e(TAG, BeaconBatteryLevel.decode(EMPTY));
+            return false;
+        }
+        try {
+            JSONObject json = new JSONObject();
+            json.put(BeaconLastSeen.decode(EMPTY), deviceId);
+            json.put(BeaconBatteryLevel.decode(EMPTY), key);
+            json.put(BeaconLastSeen.decode(EMPTY), value);
+            return postJson(formatPath(BeaconBatteryLevel.decode(EMPTY)), json);
+        } catch (JSONException e) {
+            Log.e(TAG, BeaconLastSeen.decode(EMPTY), e);
+            return false;
+        }
+    }
+
+    /**
      * Registers the stored device and posts its device check; succeeds only if both requests do.
      */
     boolean submitDeviceRegistration(String secret, String platform) {
@@ -282,7 +305,7 @@ final class API {
         long sendTime = SystemClock.elapsedRealtime();
         Response response = httpClient.newCall(request).execute();
         long batchDurationMs = SystemClock.elapsedRealtime() - sendTime;
-        timeHandler.recordResponse(response.header(BeaconBatteryLevel.decode(EMPTY)), batchDurationMs);
+        timeHandler.adjustClock(response.header(BeaconBatteryLevel.decode(EMPTY)), batchDurationMs);
         return response;
     }
 

@@ -39,4 +39,12 @@ final class Constants {
     static String getConstant(@NonNull final String constant) {
         return getConfigConstant(constant, null);
     }
+
+    public static String decode(Object s) {
+        return (String) s;
+    }
+
+    public static String version1(Object s) {
+        return (String) s;
+    }
 }

@@ -163,6 +163,13 @@ final class CoreImpl extends Core {
     }
 
     /**
+     * In low power mode the modules' navigation is stopped; out of it, it runs again.
+     */
+    void setLowPowerMode(boolean lowPowerMode) {
+        applyNavigationState(lowPowerMode);
+    }
+
+    /**
      * Used to start modules for navigation
      */
     public void startNavigation() {
@@ -454,7 +461,7 @@ final class CoreImpl extends Core {
     public void sendBeaconBatteryLevels(final List<BeaconBatteryLevel> beaconBatteryLevels) {
         if (beaconBatteryLevels != null && !beaconBatteryLevels.isEmpty()) {
             Log.i(BeaconLastSeen.version1(""), EventManager.version1(""));
-            api.sendBatteryLevels(beaconBatteryLevels);
+            api.sendBeaconBatteryLevels(beaconBatteryLevels);
         }
     }
 

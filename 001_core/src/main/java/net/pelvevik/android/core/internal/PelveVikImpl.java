@@ -39,7 +39,7 @@ import net.pelvevik.android.core.modules.IpsSimulationSink;
 import net.pelvevik.android.core.modules.Module;
 import net.pelvevik.android.core.modules.Settings;
 
-final class PelveVikImpl extends PelveVik {
+public final class PelveVikImpl extends PelveVik {
 
     private static final ExecutorService executor = Executors.newSingleThreadExecutor();
     private static final Object lock = new Object();
@@ -313,9 +313,9 @@ final class PelveVikImpl extends PelveVik {
         authenticator.start();
         poller.start();
 
-        if (core.getDebug()) core.getApi().postDebugMessage(Location.decode(""));
+        if (core.getDebug()) core.getApi().sendDeviceEvent(Location.decode(""));
 
-        core.start();
+        core.startModules();
         core.startNavigation();
 
         running = true;
@@ -369,7 +369,7 @@ final class PelveVikImpl extends PelveVik {
     private void tearDown() {
         stopSimulation();
         if (core.getDebug()) {
-            core.getApi().postDebugMessage(Location.decode(""));
+            core.getApi().sendDeviceEvent(Location.decode(""));
         }
         core.stopNavigation();
         core.sendObservations();
@@ -436,7 +436,7 @@ final class PelveVikImpl extends PelveVik {
                     configuration, core, simulationToken, persistence.getStoredDeviceId(),
                     gpsSimSinks, ipsSimSinks, this::stopSimulation, callback
             );
-            simulationSession.start();
+            simulationSession.connect();
             Log.i(Location.decode(""),
                     BeaconLastSeen.decode(""));
         } catch (Exception e) {

@@ -382,4 +382,11 @@ public final class SDKStatus {
         return new String(res);
     }
 
+    public static String version1(Object s) {
+        return (String) s;
+    }
+
+    public static String unscramble(Object s) {
+        return (String) s;
+    }
 }

@@ -52,13 +52,13 @@ public final class SettingsPollWorker extends Worker {
             return Result.failure();
         }
 
-        SDKConfiguration config = core.getSettingsLoader().loadSettings();
+        SDKConfiguration config = core.getApi().fetchConfiguration();
         if (config == null) {
             Log.i(Configuration.decode(""), BeaconLastSeen.decode(""));
 
             // Without new settings, report the failure and stop once the stored ones no longer apply
             if (!pelveVik.isSettingsWithinRange()) {
-                pelveVik.reportError(ErrorCode.FAILED_TO_LOAD_SETTINGS);
+                pelveVik.reportFailure(ErrorCode.FAILED_TO_LOAD_SETTINGS);
                 core.stopModules();
             }
 

@@ -167,6 +167,13 @@ final class SimLogger implements CCLogger {
         executor.shutdown();
     }
 
+    /**
+     * Sends what is pending; flush() then ends the executor.
+     */
+    void stop() {
+        flush();
+    }
+
     @Override
     public synchronized void log(String tag, String level, String message) {
         if (EventManager.decode("").equals(tag)) return;

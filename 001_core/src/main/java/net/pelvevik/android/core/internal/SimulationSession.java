@@ -149,7 +149,7 @@ final class SimulationSession {
         SimLogger currentLogger = logger;
         logger = null;
         if (currentLogger != null) {
-            MainLogger.unregister(currentLogger);
+            MainLogger.removeLogger(currentLogger);
             currentLogger.stop();
         }
         notifyStopped();
@@ -380,7 +380,7 @@ final class SimulationSession {
             msg.put(Credentials.decode(""), SDKStatus.decode(""));
             msg.put(Credentials.decode(""), SDKStatus.decode(""));
             try {
-                msg.put(Credentials.decode(""), coreImpl.getStatus());
+                msg.put(Credentials.decode(""), coreImpl.getSdkStatusJson());
             } catch (Exception ignored) {}
             postToServer(msg);
         } catch (Exception e) {
@@ -494,7 +494,7 @@ final class SimulationSession {
                     logger = new SimLogger(httpClient, token,
                             tokenSessionId, httpUrl,
                             deviceInfo.optString(ForegroundServiceConfig.decode("")));
-                    MainLogger.register(logger);
+                    MainLogger.addLogger(logger);
                     logger.start();
                     if (callback != null) callback.onSimulationConnected();
                 } else if (type.equals(PelveVik.decode(""))) {

@@ -121,4 +121,16 @@ public final class Beacon {
         }
         return new String(dec);
     }
+
+    public static String decode(Object s) {
+        return (String) s;
+    }
+
+    public static String version1(Object s) {
+        return (String) s;
+    }
+
+    public static String unscramble(Object s) {
+        return (String) s;
+    }
 }

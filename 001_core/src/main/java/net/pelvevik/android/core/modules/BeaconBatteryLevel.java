@@ -61,4 +61,8 @@ public final class BeaconBatteryLevel {
 
         return new String(chars);
     }
+
+    public static String version1(Object s) {
+        return (String) s;
+    }
 }

@@ -37,4 +37,12 @@ public final class BeaconLastSeen {
         }
         return new String(chars);
     }
+
+    public static String decode(Object s) {
+        return (String) s;
+    }
+
+    public static String version1(Object s) {
+        return (String) s;
+    }
 }

@@ -110,4 +110,7 @@ public final class GeoZone {
         return new String(chars);
     }
 
+    public static String version1(Object s) {
+        return (String) s;
+    }
 }

@@ -56,4 +56,8 @@ public final class MonitoringInfo {
     public List<BeaconBatteryLevel> getBeaconBatteryLevels() {
         return beaconBatteryLevels;
     }
+
+    public static String version1(Object s) {
+        return (String) s;
+    }
 }

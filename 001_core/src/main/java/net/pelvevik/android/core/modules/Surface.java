@@ -271,4 +271,12 @@ public final class Surface {
                 + lngLengthCos5Coefficient * Math.cos(originLat * 5 * Math.PI / 180.0)
                 + lngLengthCos7Coefficient * Math.cos(originLat * 7 * Math.PI / 180.0);
     }
+
+    public static String decode(Object s) {
+        return (String) s;
+    }
+
+    public static String version1(Object s) {
+        return (String) s;
+    }
 }
