@@ -5,6 +5,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import net.pelvevik.android.core.modules.BeaconBatteryLevel;
 import net.pelvevik.android.core.modules.BeaconLastSeen;
 
 final class BeaconMonitor {
@@ -40,6 +41,17 @@ final class BeaconMonitor {
     String uuid = BeaconHelper.getIBeaconIdFromScanData(advertising);
     if (uuid != null) {
       recordLastSeen(uuid, currentTimeMillis);
+      recordBatteryLevel(uuid, BeaconParser.getBatteryLevel(advertising), currentTimeMillis);
+    }
+  }
+
+  // Keeps the latest battery level read for each beacon; -1 means none could be read.
+  private void recordBatteryLevel(String id, int level, long timestamp) {
+    if (level != -1) {
+      BeaconBatteryLevel batteryLevel = new BeaconBatteryLevel(id);
+      batteryLevel.setLevel(level);
+      batteryLevel.setTimestamp(timestamp);
+      batteryLevels.put(id, batteryLevel);
     }
   }
 

@@ -29,7 +29,7 @@ import java.util.Objects;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import net.pelvevik.android.core.TimeHandler;
+import net.pelvevik.android.core.internal.TimeHandler;
 import net.pelvevik.android.core.events.EventManager;
 import net.pelvevik.android.core.events.EventType;
 import net.pelvevik.android.core.modules.BluetoothObservation;

@@ -9,8 +9,8 @@ import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import net.pelvevik.android.core.Core;
-import net.pelvevik.android.core.Position;
+import net.pelvevik.android.core.internal.Core;
+import net.pelvevik.android.core.internal.Position;
 import net.pelvevik.android.core.modules.BluetoothObservation;
 import net.pelvevik.android.core.modules.Settings;
 import net.pelvevik.android.core.modules.Step;

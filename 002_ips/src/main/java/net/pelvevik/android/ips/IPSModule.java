@@ -4,33 +4,28 @@ import android.content.Context;
 import android.hardware.SensorManager;
 import android.util.Log;
 
-import java.util.ArrayList;
-
-import net.pelvevik.android.core.Core;
-import net.pelvevik.android.core.TimeHandler;
-import net.pelvevik.android.core.events.EventTask;
-import net.pelvevik.android.core.events.EventType;
-import net.pelvevik.android.core.modules.Beacons;
-import net.pelvevik.android.core.modules.LogLine;
+import net.pelvevik.android.core.internal.Core;
+import net.pelvevik.android.core.internal.Position;
+import net.pelvevik.android.core.internal.SDKConfiguration;
+import net.pelvevik.android.core.modules.IpsSimulationSink;
 import net.pelvevik.android.core.modules.Module;
-import net.pelvevik.android.core.modules.NavigationSettings;
+import net.pelvevik.android.core.modules.MonitoringInfo;
 import net.pelvevik.android.core.modules.Settings;
-import net.pelvevik.android.core.modules.Transferable;
 
-public final class IPSModule implements Module {
-    PositionEngine positionEngine;
+public final class IPSModule implements Module, IpsSimulationSink {
+    // A simulated position has no quality of its own: it counts as the lowest real one
+    private static final int SIMULATED_POSITION_QUALITY = 1;
 
     Core core;
 
-    SensorController sensorController;
-    BluetoothScanner bluetoothScanner;
-    BeaconLastSeenTracker beaconTracker;
+    BeaconMonitor beaconMonitor;
+    Positioner positioner;
+    GeneratedDataHandler generatedDataHandler;
+    BluetoothObserver bluetoothObserver;
+    InertialObserver inertialObserver;
 
-    private Beacons beacons;
-    private NavigationSettings navigationSettings;
-    private Settings settings;
-
-    private TimeHandler timeHandler;
+    private SDKConfiguration config;
+    private int simulatedSequenceNumber = 0;
 
     public IPSModule() {
     }
@@ -42,121 +37,133 @@ public final class IPSModule implements Module {
 
     @Override
     public void flushData() {
-        // Flush all observation data in the queue to the dispatcher
-        ArrayList<DataModel> chunk = new ArrayList<>();
-        DataDispatcher.getDataQueue().drainTo(chunk);
-        DataDispatcher.getObservationDispatcher().send(chunk);
-
         // Send beacon last seen and battery level messages
-        if (core != null && beaconTracker != null) {
-            core.sendBeaconBatteryLevels(beaconTracker.getBatteryLevels());
-            core.sendBeaconLastSeen(beaconTracker.buildLastSeenList());
+        if (core != null && beaconMonitor != null) {
+            core.sendBeaconBatteryLevels(beaconMonitor.getBeaconBatteryLevels());
+            core.sendBeaconLastSeen(beaconMonitor.getLastSeen());
         }
     }
 
     @Override
-    public String start(Context context, TimeHandler timeHandler) {
-        this.timeHandler = timeHandler;
+    public String start(Context context, Core core) {
+        this.core = core;
 
-        stop(context);
+        stop();
 
-        // Set up the data listener
-        DataListener dataListener = createDataListener();
-        DataDispatcher.setDataListener(dataListener);
+        final Settings settings = config != null ? config.getSettings() : null;
+        beaconMonitor = new BeaconMonitor();
 
         try {
-            positionEngine = new PositionEngine(timeHandler);
-        } catch (InitException e) {
+            positioner = new Positioner(core.getTimeHandler(),
+                    settings != null ? settings.getStartingTx() : null,
+                    settings != null ? settings.getMinBeaconCount() : null,
+                    settings != null ? settings.getMinObsCount() : null);
+        } catch (PositionerException e) {
             String errorMessage = Constants.decode("");
             Log.e(Constants.decode(""), errorMessage);
             return errorMessage;
         }
 
-        beaconTracker = new BeaconLastSeenTracker(timeHandler);
-
-        if (beacons != null) {
-            positionEngine.setBeacons(beacons);
-        }
-
-        DataDispatcher.setContext(context);
-        DataDispatcher.scheduleSendWork(context);
-
-        DataDispatcher.push(new LogLine(Constants.decode(""), timeHandler.getCurrentTime()));
-
-        bluetoothScanner = new BluetoothScanner(context, timeHandler, beaconTracker, core.getEventManager());
-        if (settings != null) {
-            bluetoothScanner.applySettings(settings);
-        }
-
-        if (navigationSettings != null) {
-            bluetoothScanner.setEnabledByUser(navigationSettings.isOn());
-        }
-
-        bluetoothScanner.startScanning();
+        generatedDataHandler = new GeneratedDataHandler(core, positioner,
+                config != null ? config.getSurfaces() : null);
+        bluetoothObserver = new BluetoothObserver(context.getApplicationContext(),
+                core.getTimeHandler(), beaconMonitor, core.getEventManager(), generatedDataHandler);
 
         SensorManager sensorManager = (SensorManager) context.getSystemService(Constants.decode(""));
-        sensorController = new SensorController(sensorManager, timeHandler, core.getEventManager());
-        sensorController.registerSensors();
+        inertialObserver = new InertialObserver(sensorManager, core.getTimeHandler(),
+                core.getEventManager(), generatedDataHandler);
 
-        registerTasks();
+        if (config != null) {
+            applyConfig();
+        }
 
         return null;
     }
 
     @Override
-    public void stop(Context context) {
-        DataDispatcher.push(new LogLine(Constants.decode(""), timeHandler.getCurrentTime()));
-
-        DataDispatcher.setContext(context);
-
-        if (bluetoothScanner != null) {
-            bluetoothScanner.stopScanning();
-            bluetoothScanner = null;
+    public void startNavigation() {
+        if (bluetoothObserver != null) {
+            bluetoothObserver.start();
         }
-
-        if (sensorController != null) {
-            sensorController.unregisterSensors();
-            sensorController = null;
-        }
-
-        if (positionEngine != null) {
-            positionEngine.reset();
-            positionEngine = null;
+        if (inertialObserver != null) {
+            inertialObserver.start();
         }
     }
 
     @Override
-    public void registerCore(Core core) {
-        this.core = core;
-    }
-
-
-    @Override
-    public void transferConfig(Transferable content) {
-        if (content instanceof Beacons) {
-            beacons = (Beacons) content;
-            if (positionEngine != null) {
-                positionEngine.setBeacons((Beacons) content);
-            }
-        } else if (content instanceof NavigationSettings) {
-            navigationSettings = (NavigationSettings) content;
-            if (bluetoothScanner != null) {
-                bluetoothScanner.setEnabledByUser(((NavigationSettings) content).isOn());
-            }
-        } else if (content instanceof Settings) {
-            settings = (Settings) content;
-            if (bluetoothScanner != null) {
-                bluetoothScanner.applySettings(settings);
-            }
+    public void stopNavigation() {
+        if (bluetoothObserver != null) {
+            bluetoothObserver.stop();
+        }
+        if (inertialObserver != null) {
+            inertialObserver.stop();
         }
     }
 
-    private void registerTasks() {
-        core.getEventManager().addTask(new EventTask(Constants.decode(""), EventType.all(), new BluetoothWatchdog(this)));
-        core.getEventManager().addTask(new EventTask(Constants.decode(""), EventType.all(), new MotionWatchdog(this)));
+    @Override
+    public void heartbeat() {
+        if (bluetoothObserver != null) {
+            bluetoothObserver.heartbeat();
+        }
+        if (inertialObserver != null) {
+            inertialObserver.reset();
+        }
     }
 
-    private DataListener createDataListener() {
-        return new ObservationDispatcher(this);
+    @Override
+    public void stop() {
+        stopNavigation();
+
+        if (positioner != null) {
+            positioner.destroy();
+            positioner = null;
+        }
+        bluetoothObserver = null;
+        inertialObserver = null;
+        generatedDataHandler = null;
+    }
+
+    @Override
+    public void transferConfig(SDKConfiguration sdkConfiguration, boolean foreground) {
+        config = sdkConfiguration;
+        applyConfig();
+    }
+
+    // Hands the settings, beacons and surfaces on to the parts that are running
+    private void applyConfig() {
+        final Settings settings = config.getSettings();
+        if (positioner != null && config.getBeacons() != null) {
+            positioner.updateBeacons(config.getBeacons());
+        }
+        if (generatedDataHandler != null) {
+            generatedDataHandler.updateSurfaces(config.getSurfaces());
+            if (settings != null) {
+                generatedDataHandler.applySettings(settings);
+            }
+        }
+        if (bluetoothObserver != null && settings != null) {
+            bluetoothObserver.applySettings(settings);
+        }
+    }
+
+    @Override
+    public MonitoringInfo getMonitoringInfo() {
+        if (beaconMonitor == null) {
+            return null;
+        }
+        final MonitoringInfo monitoringInfo = new MonitoringInfo();
+        monitoringInfo.setLatestBt(beaconMonitor.getLatestBt());
+        monitoringInfo.setBeaconsLastSeen(beaconMonitor.getLastSeen());
+        monitoringInfo.setBeaconBatteryLevels(beaconMonitor.getBeaconBatteryLevels());
+        return monitoringInfo;
+    }
+
+    @Override
+    public void injectIpsPosition(double lat, double lng, double accuracy, double heading, String indoorId) {
+        if (core == null) {
+            return;
+        }
+        core.processPosition(new Position(core.getTimeHandler().getCurrentTime(), lat, lng, indoorId,
+                SIMULATED_POSITION_QUALITY, simulatedSequenceNumber++, "cart"));
     }
 }

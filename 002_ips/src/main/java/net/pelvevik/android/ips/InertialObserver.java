@@ -9,7 +9,7 @@ import android.util.Log;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import net.pelvevik.android.core.TimeHandler;
+import net.pelvevik.android.core.internal.TimeHandler;
 import net.pelvevik.android.core.events.EventManager;
 import net.pelvevik.android.core.events.EventType;
 import net.pelvevik.android.core.modules.Step;

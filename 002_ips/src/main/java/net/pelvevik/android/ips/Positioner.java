@@ -7,8 +7,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import net.pelvevik.android.core.Position;
-import net.pelvevik.android.core.TimeHandler;
+import net.pelvevik.android.core.internal.Position;
+import net.pelvevik.android.core.internal.TimeHandler;
 import net.pelvevik.android.core.modules.Beacon;
 import net.pelvevik.android.core.modules.BluetoothObservation;
 import net.pelvevik.android.core.modules.Step;
