@@ -63,20 +63,72 @@ public final class Location {
         this.yMetres = yMetres;
     }
 
+    public double getLatitude() {
+        return latitude;
+    }
+
     public void setLatitude(double latitude) {
         this.latitude = latitude;
+    }
+
+    public double getLongitude() {
+        return longitude;
     }
 
     public void setLongitude(double longitude) {
         this.longitude = longitude;
     }
 
+    public double getXPixels() {
+        return xPixels;
+    }
+
     public void setXPixels(double xPixels) {
         this.xPixels = xPixels;
     }
 
+    public double getYPixels() {
+        return yPixels;
+    }
+
     public void setYPixels(double yPixels) {
         this.yPixels = yPixels;
+    }
+
+    public long getTimestamp() {
+        return timestamp;
+    }
+
+    public Integer getFloor() {
+        return floor;
+    }
+
+    public LocationType getType() {
+        return type;
+    }
+
+    public int getQuality() {
+        return quality;
+    }
+
+    public double getMaxRssi() {
+        return maxRssi;
+    }
+
+    public double getBeaconXForMaxRssi() {
+        return beaconXForMaxRssi;
+    }
+
+    public double getBeaconYForMaxRssi() {
+        return beaconYForMaxRssi;
+    }
+
+    public String getSurfaceIdForMaxRssi() {
+        return surfaceIdForMaxRssi;
+    }
+
+    public int getNumberObservedSurfaces() {
+        return numberObservedSurfaces;
     }
 
     public static String decode(Object s) {

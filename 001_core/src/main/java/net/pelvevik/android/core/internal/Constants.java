@@ -43,8 +43,4 @@ final class Constants {
     public static String decode(Object s) {
         return (String) s;
     }
-
-    public static String version1(Object s) {
-        return (String) s;
-    }
 }

@@ -37,7 +37,7 @@ import org.json.JSONObject;
 final class KinesisSender {
     private static final String TAG = "KinesisSender";
 
-    private static final String region = Constants.version1("region");
+    private static final String region = Constants.getConstant(Constants.CONST_REGION);
     private static final int maxBatchSize = Constants.getMaxBatchSize();
     private static final long maxPositionsSize = Constants.getMaxStorageSizePositions();
     private static final long maxRawSize = Constants.getMaxStorageSizeRaw();
@@ -236,7 +236,7 @@ final class KinesisSender {
 
             String timestamp = currentTimestamp();
             Request.Builder requestBuilder = new Request.Builder()
-                    .url(Constants.version1("firehose_endpoint"))
+                    .url(Constants.getConstant(Constants.CONST_FIREHOSE_ENDPOINT))
                     .post(RequestBody.create(body, mediaType))
                     .header(SDKStatus.version1(""),
                             EventTask.version1(""))
@@ -255,7 +255,7 @@ final class KinesisSender {
             AWSSigV4Signer signer = new AWSSigV4Signer(
                     credentials,
                     region,
-                    Constants.version1("firehose_service"));
+                    Constants.getConstant(Constants.CONST_FIREHOSE_SERVICE));
 
             Request signedRequest = signer.signRequest(request);
             if (signedRequest == null) {
