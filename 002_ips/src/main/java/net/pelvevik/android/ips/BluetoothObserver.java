@@ -302,8 +302,7 @@ class BluetoothObserver {
 
     /**
      * Records and persists the stop time only when a scan was believed to be running, so a
-     * redundant stop does not push the next start back. If Bluetooth is off or the permission is
-     * missing, isScanning is left unchanged.
+     * redundant stop does not push the next start back.
      */
     private void stopBluetoothScan() {
         if (bluetoothAdapter != null && bluetoothAdapter.isEnabled()) {
@@ -335,14 +334,13 @@ class BluetoothObserver {
                         }
                     }
                 }
-                // Reset even after a failed stopScan, so the next start is not refused as a
-                // duplicate.
-                isScanning = false;
             }
 
         } else {
             Log.i("IPS_BT_OBSERVER", "Bluetooth off, can't stop Bluetooth scan");
         }
+        // Reset whichever branch ran, so the next start is not refused as a duplicate.
+        isScanning = false;
     }
 
     /**
@@ -493,10 +491,11 @@ class BluetoothObserver {
         if (settings.getBeaconUUIDs() != null) {
             for (String beaconToScanFor : settings.getBeaconUUIDs()) {
                 if (!Objects.equals(beaconToScanFor, "")) {
-                    // UUID.fromString throws on a malformed entry, and unlike the Eddystone path
-                    // this is not caught, so one bad UUID aborts the update and the old filters
-                    // stay in place.
-                    newScanFilters.add(getIBeaconScanFilter(beaconToScanFor));
+                    try {
+                        newScanFilters.add(getIBeaconScanFilter(beaconToScanFor));
+                    } catch (Exception e) {
+                        Log.e("IPS_BT_OBSERVER", "Failed to add iBeacon scan filter", e);
+                    }
                 }
             }
         }
@@ -602,10 +601,8 @@ class BluetoothObserver {
                                 // Reset the BT switch flag regardless
                                 inBTSwitch = false;
                                 try {
-                                    // BLUETOOTH_CONNECT is checked on all API levels; below API 31
-                                    // the runtime permission does not exist, so the check fails
-                                    // and Bluetooth is not re-enabled.
-                                    if (ActivityCompat.checkSelfPermission(applicationContext, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) {
+                                    if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ActivityCompat.checkSelfPermission(applicationContext, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) ||
+                                            (Build.VERSION.SDK_INT < Build.VERSION_CODES.S && ActivityCompat.checkSelfPermission(applicationContext, Manifest.permission.BLUETOOTH_ADMIN) == PackageManager.PERMISSION_GRANTED)) {
                                         bluetoothAdapter.enable();
                                     }
                                 } catch (Exception e) {

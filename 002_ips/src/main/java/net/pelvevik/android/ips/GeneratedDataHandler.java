@@ -71,6 +71,7 @@ public class GeneratedDataHandler {
                     " millis before the last one.";
             Log.w("IPS_POSITIONER", log);
         } else {
+            lastBT = bluetoothObservation.getObservationTimestamp();
             // Raw data has already been sent above, so even an observation dropped for ordering
             // reaches Core.
             bluetoothUsed = positioner.processBluetoothObservation(bluetoothObservation);
@@ -83,9 +84,6 @@ public class GeneratedDataHandler {
                 });
             }
         }
-        // Updated even for a dropped observation, so one late outlier lowers the reference point.
-        // Steps only update lastStep when accepted.
-        lastBT = bluetoothObservation.getObservationTimestamp();
     }
 
     public void processStep(Step step) {

@@ -397,7 +397,7 @@ final class CoreImpl extends Core {
         if (currentPosition.getType().equals(EventManager.version1(""))
                 && (lastIpsPosition == null
                 || timeHandler.getCurrentTime() - lastIpsPosition.getTimestamp() > 10000L
-                || currentPosition.getPosition_quality() > lastIpsPosition.getPosition_quality())) {
+                || currentPosition.getPosition_quality() >= lastIpsPosition.getPosition_quality())) {
             return true;
         }
         if (currentPosition.getType().equals(BeaconLastSeen.version1(""))) {
