@@ -119,15 +119,19 @@ final class CoreImpl extends Core {
     }
 
     /**
-     * Starts the modules, or sends them a heartbeat if they are already started.
+     * Starts the modules, and their navigation if it is running, or sends them a heartbeat if
+     * they are already started and navigating.
      */
     public void startModules() {
         if (!modulesStarted) {
             for (final Module module : modules.values()) {
                 module.start(context, this);
+                if (navigationRunning) {
+                    module.startNavigation();
+                }
             }
             modulesStarted = true;
-        } else {
+        } else if (navigationRunning) {
             for (final Module module : modules.values()) {
                 module.heartbeat();
             }
