@@ -22,7 +22,7 @@ final class BeaconParser {
                     headerSuccess = true;
                     inc += 6;
                 } else {
-                    inc += data[inc] + 1;
+                    inc += (data[inc] & 0xFF) + 1;
                 }
             }
             if (!headerSuccess) {

@@ -147,8 +147,9 @@ class InertialObserver {
                     final int sensorType = sensorEvent.sensor.getType();
 
                     if (sensorType == Sensor.TYPE_GAME_ROTATION_VECTOR) {
-                        // store latest rotation vector and push event
-                        latestRotationVector = sensorEvent.values;
+                        // store a copy of the latest rotation vector, as the platform reuses the
+                        // event's array, and push event
+                        latestRotationVector = sensorEvent.values.clone();
                         eventManager.eventTrigger(EventType.ROTATION_VECTOR);
                     } else if (sensorType == Sensor.TYPE_ACCELEROMETER) {
                         // Accelerometer samples are dropped until a first rotation vector has
@@ -156,11 +157,14 @@ class InertialObserver {
                         // sample.
                         if (latestRotationVector != null) {
                             // Step processing runs on the single executor thread, so samples reach
-                            // the step counter one at a time and in arrival order. The lambda
-                            // captures the rotation vector reference at submit time, not at run
-                            // time.
+                            // the step counter one at a time and in arrival order. The sample and
+                            // the rotation vector are taken at submit time, since the platform
+                            // reuses the event for later samples.
+                            final long timestamp = sensorEvent.timestamp;
+                            final float[] values = sensorEvent.values.clone();
+                            final float[] rotationVector = latestRotationVector;
                             executorService.submit(() ->
-                                    stepCounter.processSample(sensorEvent.timestamp, sensorEvent.values, latestRotationVector));
+                                    stepCounter.processSample(timestamp, values, rotationVector));
 
                             eventManager.eventTrigger(EventType.ACCELEROMETER);
                         }

@@ -20,11 +20,14 @@ final class MotionSensorListener implements SensorEventListener {
         int type = event.sensor.getType();
 
         if (type == 15) { // rotation
-            sensorController.rotationVector = event.values;
+            sensorController.rotationVector = event.values.clone();
             sensorController.eventManager.eventTrigger(EventType.ROTATION_VECTOR);
         } else if (type == Sensor.TYPE_ACCELEROMETER && sensorController.rotationVector != null) {
+            final long timestamp = event.timestamp;
+            final float[] values = event.values.clone();
+            final float[] rotationVector = sensorController.rotationVector;
             sensorController.executor.submit(() ->
-                    sensorController.stepCounter.processSample(event.timestamp, event.values, sensorController.rotationVector)
+                    sensorController.stepCounter.processSample(timestamp, values, rotationVector)
             );
             sensorController.eventManager.eventTrigger(EventType.ACCELEROMETER);
         }

@@ -7,8 +7,8 @@ final class MotionWatchdog implements EventFunction {
 
     final IPSModule module;
 
-    private long lastAccelerometerTime;
-    private long lastRotationTime;
+    private long lastAccelerometerTime = System.currentTimeMillis();
+    private long lastRotationTime = System.currentTimeMillis();
 
     MotionWatchdog(final IPSModule module) {
         this.module = module;

@@ -57,4 +57,15 @@ public class BeaconMonitorTest {
         assertTrue(monitor.getLastSeen().isEmpty());
         assertTrue(monitor.getBeaconBatteryLevels().isEmpty());
     }
+
+    @Test(timeout = 5000)
+    public void aLengthByteOf255BeforeTheHeaderEndsTheSearch() {
+        final BeaconMonitor monitor = new BeaconMonitor();
+        final byte[] data = iBeaconAdvertisement();
+        data[0] = (byte) 0xff;
+
+        monitor.iBeaconObservation(data, 1000L);
+
+        assertTrue(monitor.getLastSeen().isEmpty());
+    }
 }
