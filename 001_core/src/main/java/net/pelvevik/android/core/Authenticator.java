@@ -125,8 +125,9 @@ public class Authenticator {
 
         @Override
         public void getMFACode(MultiFactorAuthenticationContinuation multiFactorAuthenticationContinuation) {
-            // MFA is never answered, so loggingIn stays true until a waiter times out.
+            // MFA is never answered, so the login ends here and a later one can start.
             Log.w("AUTH", "Asked for MFA code");
+            loggingIn.set(false);
         }
 
         @Override
@@ -146,8 +147,9 @@ public class Authenticator {
 
         @Override
         public void authenticationChallenge(ChallengeContinuation continuation) {
-            // The challenge is never continued, so the login does not complete.
+            // The challenge is never continued, so the login ends here and a later one can start.
             Log.w("AUTH", "Authentication challenge");
+            loggingIn.set(false);
         }
     };
 }

@@ -56,7 +56,7 @@ class Persistence {
         // same alias, though a key with a new value is still appended.
         String newLine = key + "," + value + ";";
 
-        if (!buffer.contains(newLine)) {
+        if (!(";" + buffer).contains(";" + newLine)) {
             Log.i("Persistence", "Adding new alias to buffer " + newLine);
             buffer = buffer + newLine;
             persist(context, "aliases", buffer);
@@ -84,7 +84,7 @@ class Persistence {
 
         if (storedAliasKeys == null || storedAliasKeys.isEmpty()) {
             storedAliasKeys = newAliasKey;
-        } else if (!storedAliasKeys.contains(newAliasKey)){
+        } else if (!("," + storedAliasKeys + ",").contains("," + newAliasKey + ",")){
             storedAliasKeys = storedAliasKeys + "," + newAliasKey;
         }
 

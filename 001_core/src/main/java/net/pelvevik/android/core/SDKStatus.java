@@ -229,8 +229,9 @@ public class SDKStatus {
         // the context passed in.
         final BluetoothManager bluetoothManager = (BluetoothManager) context.getApplicationContext().getSystemService(Context.BLUETOOTH_SERVICE);
         // bluetooth is true only when the adapter reports STATE_ON; turning-on and turning-off
-        // states count as off.
-        bluetooth = bluetoothManager.getAdapter().getState() == BluetoothAdapter.STATE_ON;
+        // states, and a device without an adapter, count as off.
+        final BluetoothAdapter adapter = bluetoothManager.getAdapter();
+        bluetooth = adapter != null && adapter.getState() == BluetoothAdapter.STATE_ON;
     }
 
     /**
@@ -463,12 +464,13 @@ public class SDKStatus {
             }
 
             try{
-                // nearbyDevices is "true" only when all four Bluetooth permissions are in the set.
+                // nearbyDevices is "true" when both Bluetooth permissions of the device's OS version
+                // (BLUETOOTH and BLUETOOTH_ADMIN, or BLUETOOTH_SCAN and BLUETOOTH_CONNECT) are in the set.
                 androidPersJson.put("nearbyDevices", String.valueOf(
-                        userPermissions.contains("android.permission.BLUETOOTH") &&
-                        userPermissions.contains("android.permission.BLUETOOTH_ADMIN") &&
-                        userPermissions.contains("android.permission.BLUETOOTH_SCAN") &&
-                        userPermissions.contains("android.permission.BLUETOOTH_CONNECT")
+                        (userPermissions.contains("android.permission.BLUETOOTH") &&
+                        userPermissions.contains("android.permission.BLUETOOTH_ADMIN")) ||
+                        (userPermissions.contains("android.permission.BLUETOOTH_SCAN") &&
+                        userPermissions.contains("android.permission.BLUETOOTH_CONNECT"))
                 ));
             } catch (Exception e) {
                 Log.i("STATUS", "Nearby devices permission not found");

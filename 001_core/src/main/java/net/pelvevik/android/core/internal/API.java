@@ -813,6 +813,8 @@ final class API {
             Log.i(TAG, new StringBuilder().insert(0, BeaconBatteryLevel.decode(EMPTY)).append(beacons.size()).append(BeaconLastSeen.decode(EMPTY)).toString());
         } catch (Exception e) {
             Log.e(TAG, BeaconBatteryLevel.decode(EMPTY), e);
+            // An unreadable file is an IOException to the caller, which then downloads it again
+            throw new IOException(e);
         }
         return beacons;
     }

@@ -96,18 +96,16 @@ final class AWSSigV4Signer {
         return amzDate.substring(0, 8);
     }
 
-    /** canonical query: split into pairs, re-encode each part and sort */
+    /** canonical query: take the decoded pairs, re-encode each part and sort */
     private String canonicalQuery(Request req) {
         String rawQuery = req.url().query();
         if (rawQuery == null || rawQuery.isEmpty()) return EMPTY;
 
-        // split and re-encode each pair
-        String[] pairs = rawQuery.split(Beacon.decode(EMPTY));
+        // re-encode each pair as the URL parsed it, so an encoded separator inside a value stays in it
         List<String> encoded = new ArrayList<>();
-        for (String p : pairs) {
-            String[] kv = p.split(SDKStatus.decode(EMPTY), 2);
-            String k = uriEncode(kv[0]);
-            String v = kv.length > 1 ? uriEncode(kv[1]) : EMPTY;
+        for (int i = 0; i < req.url().querySize(); i++) {
+            String k = uriEncode(req.url().queryParameterName(i));
+            String v = req.url().queryParameterValue(i) != null ? uriEncode(req.url().queryParameterValue(i)) : EMPTY;
             encoded.add(k + Beacon.decode(EMPTY) + v);
         }
         Collections.sort(encoded);

@@ -27,11 +27,11 @@ final class ApplicationObserver implements DefaultLifecycleObserver {
     public void onStop(@NonNull @NotNull LifecycleOwner owner) {
         android.util.Log.i(Beacon.decode(""), Beacon.decode(""));
         core.setForeground(false);
-        // This is the foreground only mode, so stop the library
+        // This is the foreground only mode, so stop the library, after any start that onStart queued
         if (core.getLocationTrackingMode().equals(LocationTrackingMode.FOREGROUND)) {
             android.util.Log.i(Beacon.decode(""),
                     Beacon.decode(""));
-            core.stopModules();
+            this.executor.execute(core::stopModules);
         }
 
         // else continue in the mode specified:
@@ -45,7 +45,7 @@ final class ApplicationObserver implements DefaultLifecycleObserver {
                     android.util.Log.i(Beacon.decode(""),
                             Beacon.decode(""));
                 } else {
-                    stopAndLog();
+                    this.executor.execute(this::stopAndLog);
                 }
 
             }

@@ -45,9 +45,9 @@ final class CoreImpl extends Core {
     private final Persistence persistence;
 
     private final API api;
-    private Map<String, Surface> surfaces;
+    private Map<String, Surface> surfaces = new HashMap<>();
     private SnapNetwork snapNetwork;
-    private List<GeoZone> geoZones;
+    private List<GeoZone> geoZones = new ArrayList<>();
 
     private boolean navigationRunning = false;
 

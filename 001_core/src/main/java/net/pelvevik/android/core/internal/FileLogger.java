@@ -49,11 +49,13 @@ final class FileLogger implements CCLogger {
 		if (writer == null) return;
 		try {
 			rotateLogFile();
+			final String separator = Beacon.decrypt("");
 			final String mess = 
 					dateFormat.format(new Date()) + 
 					PelveVik.decryptString("") +
 					prefix + 
-					Beacon.decrypt("") + flag + 
+					separator + message +
+					separator + flag + 
 					PelveVik.decryptString("");
 			writer.write(mess);
 			writer.flush();

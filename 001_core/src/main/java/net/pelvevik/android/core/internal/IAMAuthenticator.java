@@ -167,8 +167,24 @@ final class IAMAuthenticator {
         if (isRefreshing.compareAndSet(false, true)) {
             requestRefresh(callback);
         } else {
-            // Already refreshing
-            callback.onSuccess();
+            // Already refreshing: answer once that refresh has ended
+            new Thread(() -> {
+                int attempts = 0;
+                while (isRefreshing.get() && attempts < SYNC_MAX_ATTEMPTS) {
+                    try {
+                        Thread.sleep(SYNC_POLL_INTERVAL_MS);
+                        attempts++;
+                    } catch (InterruptedException e) {
+                        break;
+                    }
+                }
+
+                if (credentials.get() != null && !credentials.get().isExpired()) {
+                    callback.onSuccess();
+                } else {
+                    callback.onFailure(PelveVik.decode(""));
+                }
+            }).start();
         }
     }
 
@@ -330,9 +346,8 @@ final class IAMAuthenticator {
 
             @Override
             public void onResponse(@NonNull Call call, @NonNull Response response) {
-                isRefreshing.set(false);
-
                 if (!response.isSuccessful()) {
+                    isRefreshing.set(false);
                     Log.e(TAG, Location.decode("") + response.code());
                     callback.onFailure(BeaconLastSeen.decode("") + response.code());
                     return;
@@ -354,6 +369,7 @@ final class IAMAuthenticator {
                     Date refreshedExpiration = dateFormat.parse(refreshedExpirationString);
 
                     if (refreshedExpiration == null) {
+                        isRefreshing.set(false);
                         callback.onFailure(Location.decode(""));
                         return;
                     }
@@ -366,9 +382,12 @@ final class IAMAuthenticator {
                         credentials.get().getDeviceId()
                     ));
                     persistence.persistAWSCredentials(credentials.get());
+                    // Cleared once the new credentials are stored, so a waiting caller reads them
+                    isRefreshing.set(false);
                     Log.i(TAG, BeaconLastSeen.decode(""));
                     callback.onSuccess();
                 } catch (Exception e) {
+                    isRefreshing.set(false);
                     Log.e(TAG, Location.decode(""), e);
                     callback.onFailure(BeaconLastSeen.decode("") + e.getMessage());
                 }

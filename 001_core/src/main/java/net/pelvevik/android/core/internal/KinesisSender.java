@@ -167,11 +167,18 @@ final class KinesisSender {
                         + lines.size() + SDKStatus.version1(""));
 
 
-                for (int i = 0; i < lines.size(); i += maxBatchSize) {
-                    int endIndex = Math.min(i + maxBatchSize, lines.size());
+                int endIndex;
+                for (int i = 0; i < lines.size(); i = endIndex) {
+                    // A batch ends before the first line of the other kind, so each kind reaches
+                    // its own stream
+                    String streamName = streamFor(lines.subList(i, i + 1));
+                    endIndex = i + 1;
+                    while (endIndex < Math.min(i + maxBatchSize, lines.size())
+                            && streamFor(lines.subList(endIndex, endIndex + 1)).equals(streamName)) {
+                        endIndex++;
+                    }
                     List<String> batch = lines.subList(i, endIndex);
 
-                    String streamName = streamFor(batch);
                     if (!sendBatch(batch, streamName)) {
                         Log.e(TAG, EventTask.version1(""));
                         return;

@@ -140,8 +140,9 @@ final class Persistence {
         if (aliasKeys == null || aliasKeys.isEmpty()) {
             aliasKeys = aliasKey;
         } else {
-            if (!aliasKeys.contains(aliasKey)) {
-                aliasKeys += Configuration.decode("") + aliasKey;
+            final String separator = Configuration.decode("");
+            if (!(separator + aliasKeys + separator).contains(separator + aliasKey + separator)) {
+                aliasKeys += separator + aliasKey;
             }
         }
         putString(Credentials.decode(""), aliasKeys);

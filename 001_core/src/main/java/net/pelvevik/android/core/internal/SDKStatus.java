@@ -149,7 +149,8 @@ public final class SDKStatus {
             userPermissions.add(decode(""));
         }
 
-        bluetooth = ((BluetoothManager) context.getApplicationContext().getSystemService(ForegroundServiceConfig.decode(""))).getAdapter().getState() == BluetoothAdapter.STATE_ON;
+        final BluetoothAdapter adapter = ((BluetoothManager) context.getApplicationContext().getSystemService(ForegroundServiceConfig.decode(""))).getAdapter();
+        bluetooth = adapter != null && adapter.getState() == BluetoothAdapter.STATE_ON;
     }
 
     public SDKStatus(@NonNull String deviceId, String deviceModel, String deviceOs, String osVersion, String sdkVersion, int buildVersion, String mode, Set<String> modules, Set<String> userPermissions, Set<String> manifestEntries, Set<String> aliasKeys, boolean ipsGenerated, boolean gpsGenerated, boolean gpsInZoneGenerated, boolean bluetooth) {
@@ -310,8 +311,8 @@ public final class SDKStatus {
             }
 
             try {
-                permissions.put(decode(""), (userPermissions.contains(ForegroundServiceConfig.decode("")) && userPermissions.contains((decode("")))
-                        && userPermissions.contains(ForegroundServiceConfig.decode("")) && userPermissions.contains(decode(""))) + "");
+                permissions.put(decode(""), ((userPermissions.contains(ForegroundServiceConfig.decode("")) && userPermissions.contains((decode(""))))
+                        || (userPermissions.contains(ForegroundServiceConfig.decode("")) && userPermissions.contains(decode("")))) + "");
             } catch (Exception e) {
                 android.util.Log.i(ForegroundServiceConfig.decode(""), decode(""));
                 permissions.put(ForegroundServiceConfig.decode(""), decode(""));

@@ -145,9 +145,12 @@ final class SimulationSession {
 
     void stop() {
         Log.d("", SDKStatus.decode(""));
-        stopped = true;
-        SimLogger currentLogger = logger;
-        logger = null;
+        SimLogger currentLogger;
+        synchronized (this) {
+            stopped = true;
+            currentLogger = logger;
+            logger = null;
+        }
         if (currentLogger != null) {
             MainLogger.removeLogger(currentLogger);
             currentLogger.stop();
@@ -491,11 +494,16 @@ final class SimulationSession {
                     Log.i("", ForegroundServiceConfig.decode("")
                             + msg.optString(PelveVik.decode("")));
                     sendStartStatus();
-                    logger = new SimLogger(httpClient, token,
-                            tokenSessionId, httpUrl,
-                            deviceInfo.optString(ForegroundServiceConfig.decode("")));
-                    MainLogger.addLogger(logger);
-                    logger.start();
+                    // Under the session's lock, so a stop() either comes first and no logger
+                    // starts, or comes after and finds the logger to stop
+                    synchronized (SimulationSession.this) {
+                        if (stopped) return;
+                        logger = new SimLogger(httpClient, token,
+                                tokenSessionId, httpUrl,
+                                deviceInfo.optString(ForegroundServiceConfig.decode("")));
+                        MainLogger.addLogger(logger);
+                        logger.start();
+                    }
                     if (callback != null) callback.onSimulationConnected();
                 } else if (type.equals(PelveVik.decode(""))) {
                     handleServerMessage(msg);

@@ -90,9 +90,9 @@ public final class Beacon {
         Beacon beacon = (Beacon) o;
         return preEncryptedValueLength == beacon.preEncryptedValueLength
                 && rfid.equals(beacon.rfid)
-                && surfaceId.equals(beacon.surfaceId)
-                && encryptedString.equals(beacon.encryptedString)
-                && appKey.equals(beacon.appKey)
+                && Objects.equals(surfaceId, beacon.surfaceId)
+                && Objects.equals(encryptedString, beacon.encryptedString)
+                && Objects.equals(appKey, beacon.appKey)
                 && beaconType == beacon.beaconType;
     }
 

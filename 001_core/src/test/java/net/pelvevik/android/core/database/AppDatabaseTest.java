@@ -40,6 +40,8 @@ public class AppDatabaseTest {
         assertEquals(1, beacons.size());
         assertEquals("b1", beacons.get(0).getRfid());
         assertEquals(BeaconType.IBEACON, beacons.get(0).getBeaconType());
+        // a beacon with empty nullable columns compares as equal to itself once loaded
+        assertEquals(new Beacon("b2", "s2", null, 0, "other", null), db.beaconDao().getAll("other").get(0));
 
         db.pathSegmentDao().deleteAll();
         db.beaconDao().deleteAll();
