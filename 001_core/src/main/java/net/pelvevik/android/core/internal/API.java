@@ -128,7 +128,7 @@ final class API {
      * @param batches a list of items to post
      */
     void sendLastSeen(List<BeaconLastSeen> batches) {
-        if (!sendEnabled || batches == null || batches.isEmpty()) {
+        if (batches == null || batches.isEmpty()) {
             return;
         }
         final String deviceId = persistence.getStoredDeviceId();
@@ -447,11 +447,13 @@ final class API {
     private boolean refreshCredentialsBlocking() {
         final Object lock = new Object();
         final boolean[] result = new boolean[]{false};
+        final boolean[] done = new boolean[]{false};
         authenticator.refreshCredentials(new IAMAuthenticator.RefreshCallback() {
             @Override
             public void onSuccess() {
                 synchronized (lock) {
                     result[0] = true;
+                    done[0] = true;
                     lock.notifyAll();
                 }
             }
@@ -461,13 +463,18 @@ final class API {
                 Log.e(TAG, new StringBuilder().insert(0, GeoZone.decode(EMPTY)).append(errorMessage).toString());
                 synchronized (lock) {
                     result[0] = false;
+                    done[0] = true;
                     lock.notifyAll();
                 }
             }
         });
         synchronized (lock) {
             try {
-                lock.wait(TIMEOUT_MS);
+                // The callback may have come already, and a wakeup may come early
+                final long end = System.currentTimeMillis() + TIMEOUT_MS;
+                while (!done[0] && System.currentTimeMillis() < end) {
+                    lock.wait(Math.max(1, end - System.currentTimeMillis()));
+                }
             } catch (InterruptedException e) {
                 Log.e(TAG, BeaconLastSeen.decode(EMPTY), e);
                 Thread.currentThread().interrupt();

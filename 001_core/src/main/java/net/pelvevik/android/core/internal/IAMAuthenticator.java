@@ -102,10 +102,10 @@ final class IAMAuthenticator {
     }
 
     /**
-     * Starts the credential refresh scheduler.
+     * Starts the credential refresh scheduler, which also refreshes credentials that have expired.
      */
     public void start() {
-        if (credentials.get() != null && !credentials.get().isExpired()) {
+        if (credentials.get() != null) {
             scheduleRefresh();
         }
     }
@@ -261,9 +261,8 @@ final class IAMAuthenticator {
 
             @Override
             public void onResponse(@NonNull Call call, @NonNull Response response) {
-                isRegistering.set(false);
-
                 if (!response.isSuccessful()) {
+                    isRegistering.set(false);
                     Log.e(TAG, GeoZone.decode("") + response.code());
                     callback.onFailure(ForegroundServiceConfig.decode("") + response.code());
                     return;
@@ -286,16 +285,20 @@ final class IAMAuthenticator {
                     Date expiration = dateFormat.parse(expirationString);
 
                     if (expiration == null) {
+                        isRegistering.set(false);
                         callback.onFailure(ForegroundServiceConfig.decode(""));
                         return;
                     }
 
                     credentials.set(new AWSCredentials(accessKey, secretKey, sessionToken, expiration, deviceId));
                     persistence.persistAWSCredentials(credentials.get());
+                    // Cleared once the credentials are stored, so a waiting caller reads them
+                    isRegistering.set(false);
                     Log.i(TAG, GeoZone.decode("") + deviceId);
                     scheduleRefresh();
                     callback.onSuccess(deviceId);
                 } catch (Exception e) {
+                    isRegistering.set(false);
                     Log.e(TAG, ForegroundServiceConfig.decode(""), e);
                     callback.onFailure(GeoZone.decode("") + e.getMessage());
                 }

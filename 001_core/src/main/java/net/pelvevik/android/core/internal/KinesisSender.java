@@ -136,6 +136,9 @@ final class KinesisSender {
 
                     if (!sendBatch(batch, positionsStreamName)) {
                         Log.e(TAG, EventTask.version1(""));
+                        // Keep only the records that were not delivered
+                        deleteFile(positionsFile);
+                        appendToFile(positionsFile, String.join("\n", lines.subList(i, lines.size())) + "\n");
                         return;
                     }
 
@@ -181,6 +184,9 @@ final class KinesisSender {
 
                     if (!sendBatch(batch, streamName)) {
                         Log.e(TAG, EventTask.version1(""));
+                        // Keep only the records that were not delivered
+                        deleteFile(observationsFile);
+                        appendToFile(observationsFile, String.join("\n", lines.subList(i, lines.size())) + "\n");
                         return;
                     }
 
@@ -392,12 +398,14 @@ final class KinesisSender {
     private boolean refreshCredentials() {
         final Object lock = new Object();
         final boolean[] success = {false};
+        final boolean[] done = {false};
 
         authenticator.refreshCredentials(new IAMAuthenticator.RefreshCallback() {
             @Override
             public void onSuccess() {
                 synchronized (lock) {
                     success[0] = true;
+                    done[0] = true;
                     lock.notifyAll();
                 }
             }
@@ -407,6 +415,7 @@ final class KinesisSender {
                 Log.e(TAG, PelveVik.version1("") + error);
                 synchronized (lock) {
                     success[0] = false;
+                    done[0] = true;
                     lock.notifyAll();
                 }
             }
@@ -414,7 +423,11 @@ final class KinesisSender {
         
         synchronized (lock) {
             try {
-                lock.wait(5000);
+                // The callback may have come already, and a wakeup may come early
+                final long end = System.currentTimeMillis() + 5000;
+                while (!done[0] && System.currentTimeMillis() < end) {
+                    lock.wait(Math.max(1, end - System.currentTimeMillis()));
+                }
             } catch (InterruptedException e) {
                 Log.e(TAG, EventTask.version1(""), e);
             }

@@ -119,8 +119,9 @@ final class Persistence {
         if (storedAliases == null) {
             storedAliases = "";
         }
-        alias = alias + Configuration.decode("") + aliasKey + Credentials.decode("");
-        if (!storedAliases.contains(alias)) {
+        final String entryEnd = Credentials.decode("");
+        alias = alias + Configuration.decode("") + aliasKey + entryEnd;
+        if (!(entryEnd + storedAliases).contains(entryEnd + alias)) {
             android.util.Log.i(Configuration.decode(""), Credentials.decode("") + alias);
             storedAliases += alias;
             putString(Configuration.decode(""), storedAliases);

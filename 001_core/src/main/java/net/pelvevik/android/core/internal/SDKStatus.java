@@ -270,8 +270,10 @@ public final class SDKStatus {
                 jsonModules.put(module.toLowerCase(), true);
             }
 
-            for (String entry : manifestEntries) {
-                presentArray.put(entry);
+            if (manifestEntries != null) {
+                for (String entry : manifestEntries) {
+                    presentArray.put(entry);
+                }
             }
 
             try {

@@ -269,12 +269,12 @@ final class SimulationSession {
                     + lon + SDKStatus.decode("") + tag);
 
             dispatchIps(lat, lon, speedKmh, headingDeg, tag);
-
-            handler.postDelayed(
-                    () -> replayIpsEntries(entries, index + 1, interval), interval);
         } catch (Exception e) {
             Log.e("", Credentials.decode("") + index, e);
         }
+        // The next entry follows even when this one could not be read
+        handler.postDelayed(
+                () -> replayIpsEntries(entries, index + 1, interval), interval);
     }
 
     private void dispatchIps(double lat, double lon, double speedKmh,
@@ -312,12 +312,12 @@ final class SimulationSession {
                     + Credentials.decode("") + tag);
 
             dispatchGps(lat, lon, accuracy, tag);
-
-            mainHandler.postDelayed(
-                    () -> replayGpsEntries(entries, index + 1, interval), interval);
         } catch (Exception e) {
             Log.e("", SDKStatus.decode("") + index, e);
         }
+        // The next entry follows even when this one could not be read
+        mainHandler.postDelayed(
+                () -> replayGpsEntries(entries, index + 1, interval), interval);
     }
 
 

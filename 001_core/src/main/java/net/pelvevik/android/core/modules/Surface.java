@@ -182,6 +182,8 @@ public final class Surface {
 
     public void setOriginLat(double originLat) {
         this.originLat = originLat;
+        // the degree lengths depend on the latitude, so they are worked out again
+        this.latScale = null;
     }
 
     public void setType(String type) {
