@@ -21,9 +21,21 @@ public abstract class AppDatabase extends RoomDatabase {
 
     public abstract SDKStatusDao sdkStatusDao();
 
+    /**
+     * The spec of the automatic migration from version 8 to 9; it needs no step of its own.
+     */
+    static final class Migrate_8_9 implements AutoMigrationSpec {
+    }
+
     static final class Migrate_9_10 implements AutoMigrationSpec {
     }
 
     static final class Migrate_10_11 implements AutoMigrationSpec {
+    }
+
+    /**
+     * The spec of the automatic migration from version 11 to 12; it needs no step of its own.
+     */
+    static final class Migrate_11_12 implements AutoMigrationSpec {
     }
 }

@@ -13,7 +13,7 @@ final class AppDatabase_AutoMigration_11_12_Impl extends Migration {
 
   public AppDatabase_AutoMigration_11_12_Impl() {
     super(11, 12);
-    this.spec = new AppDatabase$Migrate_11_12();
+    this.spec = new AppDatabase.Migrate_11_12();
   }
 
   @Override

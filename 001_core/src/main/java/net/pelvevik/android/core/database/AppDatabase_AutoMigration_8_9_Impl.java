@@ -13,7 +13,7 @@ final class AppDatabase_AutoMigration_8_9_Impl extends Migration {
 
   public AppDatabase_AutoMigration_8_9_Impl() {
     super(8, 9);
-    this.spec = new AppDatabase$Migrate_8_9();
+    this.spec = new AppDatabase.Migrate_8_9();
   }
 
   @Override

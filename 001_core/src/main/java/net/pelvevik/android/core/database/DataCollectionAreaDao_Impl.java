@@ -16,6 +16,8 @@ import java.util.List;
 
 import net.pelvevik.android.core.TimeHandler;
 import net.pelvevik.android.core.a;
+import net.pelvevik.android.core.events.EventTask;
+import net.pelvevik.android.core.modules.BeaconLastSeen;
 
 public final class DataCollectionAreaDao_Impl implements DataCollectionAreaDao {
   private final RoomDatabase database;
@@ -26,8 +28,36 @@ public final class DataCollectionAreaDao_Impl implements DataCollectionAreaDao {
 
   public DataCollectionAreaDao_Impl(RoomDatabase database) {
     this.database = database;
-    this.insertionAdapter = new DataCollectionAreaDao_Impl$1(this, database);
-    this.deleteAllStatement = new DataCollectionAreaDao_Impl$2(this, database);
+    this.insertionAdapter = new EntityInsertionAdapter<a>(database) {
+      @Override
+      public String createQuery() {
+        return BeaconLastSeen.version1("");
+      }
+
+      @Override
+      public void bind(SupportSQLiteStatement stmt, a value) {
+        if (value.version1() == null) {
+          stmt.bindNull(1);
+        } else {
+          stmt.bindString(1, value.version1());
+        }
+        if (value.B_2() == null) {
+          stmt.bindNull(2);
+        } else {
+          stmt.bindString(2, value.B_2());
+        }
+        stmt.bindDouble(3, value.version1_2());
+        stmt.bindDouble(4, value.B());
+        stmt.bindLong(5, value.version1_3());
+      }
+    };
+    this.deleteAllStatement = new SharedSQLiteStatement(database) {
+      @Override
+      public String createQuery() {
+        EventTask.version1("");
+        return TimeHandler.version1("");
+      }
+    };
   }
 
   @Override

@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import net.pelvevik.android.core.ConfigurationBuilder;
 import net.pelvevik.android.core.Location;
 import net.pelvevik.android.core.internal.Position;
 import net.pelvevik.android.core.modules.Surface;
@@ -26,7 +27,40 @@ public final class PositionDao_Impl implements PositionDao {
 
   public PositionDao_Impl(RoomDatabase database) {
     this.database = database;
-    this.insertionAdapter = new PositionDao_Impl$1(this, database);
+    this.insertionAdapter = new EntityInsertionAdapter<Position>(database) {
+      @Override
+      public String createQuery() {
+        return ConfigurationBuilder.version1("");
+      }
+
+      @Override
+      public void bind(SupportSQLiteStatement stmt, Position value) {
+        stmt.bindLong(1, value.getSequenceNumber());
+        stmt.bindLong(2, value.getTimestamp());
+        stmt.bindDouble(3, value.getX());
+        stmt.bindDouble(4, value.getY());
+        if (value.getSurfaceId() == null) {
+          stmt.bindNull(5);
+        } else {
+          stmt.bindString(5, value.getSurfaceId());
+        }
+        stmt.bindLong(6, value.getPosition_quality());
+        stmt.bindLong(7, value.getCalcTime());
+        if (value.getFloor() == null) {
+          stmt.bindNull(8);
+        } else {
+          stmt.bindLong(8, value.getFloor());
+        }
+        stmt.bindDouble(9, value.getLat());
+        stmt.bindDouble(10, value.getLng());
+        if (value.getType() == null) {
+          stmt.bindNull(11);
+        } else {
+          stmt.bindString(11, value.getType());
+        }
+        stmt.bindLong(12, value.getUtilise() ? 1L : 0L);
+      }
+    };
   }
 
   @Override

@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import net.pelvevik.android.core.ConfigurationBuilder;
 import net.pelvevik.android.core.Location;
 import net.pelvevik.android.core.modules.Beacon;
 import net.pelvevik.android.core.modules.Step;
@@ -26,7 +27,24 @@ public final class StepDao_Impl implements StepDao {
 
   public StepDao_Impl(RoomDatabase database) {
     this.database = database;
-    this.insertionAdapter = new StepDao_Impl$1(this, database);
+    this.insertionAdapter = new EntityInsertionAdapter<Step>(database) {
+      @Override
+      public String createQuery() {
+        return ConfigurationBuilder.version1("");
+      }
+
+      @Override
+      public void bind(SupportSQLiteStatement stmt, Step value) {
+        stmt.bindLong(1, value.getSequenceNumber());
+        stmt.bindLong(2, value.getObservationTimestamp());
+        stmt.bindLong(3, value.getProcessTimestamp());
+        if (value.getHeading() == null) {
+          stmt.bindNull(4);
+        } else {
+          stmt.bindDouble(4, value.getHeading());
+        }
+      }
+    };
   }
 
   @Override
