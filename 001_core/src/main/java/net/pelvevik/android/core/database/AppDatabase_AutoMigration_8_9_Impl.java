@@ -6,7 +6,7 @@ import androidx.room.migration.Migration;
 import androidx.sqlite.db.SupportSQLiteDatabase;
 
 import net.pelvevik.android.core.Location;
-import net.pelvevik.android.core.d;
+import net.pelvevik.android.core.SqlStrings;
 
 final class AppDatabase_AutoMigration_8_9_Impl extends Migration {
   private final AutoMigrationSpec spec;
@@ -18,11 +18,11 @@ final class AppDatabase_AutoMigration_8_9_Impl extends Migration {
 
   @Override
   public void migrate(@NonNull final SupportSQLiteDatabase db) {
-    db.execSQL(d.version1((Object) ""));
+    db.execSQL(SqlStrings.decode(""));
     db.execSQL(Location.version1(""));
-    db.execSQL(d.version1((Object) ""));
+    db.execSQL(SqlStrings.decode(""));
     db.execSQL(Location.version1(""));
-    db.execSQL(d.version1((Object) ""));
+    db.execSQL(SqlStrings.decode(""));
     db.execSQL(Location.version1(""));
     spec.onPostMigrate(db);
   }

@@ -14,7 +14,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import net.pelvevik.android.core.ConfigurationBuilder;
 import net.pelvevik.android.core.SqlStrings;
 import net.pelvevik.android.core.modules.Beacon;
 import net.pelvevik.android.core.modules.LogLine;
@@ -29,7 +28,7 @@ public final class LogLineDao_Impl implements LogLineDao {
         this.insertionAdapter = new EntityInsertionAdapter<LogLine>(database) {
             @Override
             public String createQuery() {
-                return ConfigurationBuilder.decode("");
+                return SqlStrings.decode("");
             }
 
             @Override
@@ -60,15 +59,15 @@ public final class LogLineDao_Impl implements LogLineDao {
     @Override
     public List<LogLine> getBatch() {
         // the decoded value is not used
-        SqlStrings.decode((Object) "");
+        SqlStrings.decode("");
         final String _sql = Beacon.decode("");
         final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
         database.assertNotSuspendingTransaction();
         final Cursor _cursor = DBUtil.query(database, _statement, false, null);
         try {
-            final int _cursorIndexOfSequenceNumber = CursorUtil.getColumnIndexOrThrow(_cursor, SqlStrings.decode((Object) ""));
+            final int _cursorIndexOfSequenceNumber = CursorUtil.getColumnIndexOrThrow(_cursor, SqlStrings.decode(""));
             final int _cursorIndexOfLog = CursorUtil.getColumnIndexOrThrow(_cursor, Beacon.decode(""));
-            final int _cursorIndexOfTimestamp = CursorUtil.getColumnIndexOrThrow(_cursor, SqlStrings.decode((Object) ""));
+            final int _cursorIndexOfTimestamp = CursorUtil.getColumnIndexOrThrow(_cursor, SqlStrings.decode(""));
             final List<LogLine> _result = new ArrayList<LogLine>(_cursor.getCount());
             while(_cursor.moveToNext()) {
                 final LogLine _item;
@@ -98,7 +97,7 @@ public final class LogLineDao_Impl implements LogLineDao {
         StringBuilder _stringBuilder = StringUtil.newStringBuilder();
         _stringBuilder.append(Beacon.decode(""));
         StringUtil.appendPlaceholders(_stringBuilder, idList.size());
-        _stringBuilder.append(SqlStrings.decode((Object) ""));
+        _stringBuilder.append(SqlStrings.decode(""));
         final String _sql = _stringBuilder.toString();
         final SupportSQLiteStatement _stmt = database.compileStatement(_sql);
         int _argIndex = 1;
@@ -123,7 +122,7 @@ public final class LogLineDao_Impl implements LogLineDao {
     public int count() {
         // the decoded value is not used
         Beacon.decode("");
-        final String _sql = SqlStrings.decode((Object) "");
+        final String _sql = SqlStrings.decode("");
         final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
         database.assertNotSuspendingTransaction();
         final Cursor _cursor = DBUtil.query(database, _statement, false, null);

@@ -14,8 +14,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import net.pelvevik.android.core.ConfigurationBuilder;
 import net.pelvevik.android.core.Location;
+import net.pelvevik.android.core.SqlStrings;
 import net.pelvevik.android.core.internal.Position;
 import net.pelvevik.android.core.modules.Surface;
 
@@ -30,7 +30,7 @@ public final class PositionDao_Impl implements PositionDao {
     this.insertionAdapter = new EntityInsertionAdapter<Position>(database) {
       @Override
       public String createQuery() {
-        return ConfigurationBuilder.version1("");
+        return SqlStrings.decode("");
       }
 
       @Override

@@ -14,8 +14,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 
-import net.pelvevik.android.core.ConfigurationBuilder;
-import net.pelvevik.android.core.I;
+import net.pelvevik.android.core.SqlStrings;
 import net.pelvevik.android.core.internal.SDKStatus;
 import net.pelvevik.android.core.modules.BeaconBatteryLevel;
 import net.pelvevik.android.core.modules.BeaconLastSeen;
@@ -124,7 +123,7 @@ public final class SDKStatusDao_Impl implements SDKStatusDao {
       @Override
       public String createQuery() {
         Surface.version1("");
-        return ConfigurationBuilder.version1("");
+        return SqlStrings.decode("");
       }
     };
   }
@@ -162,7 +161,7 @@ public final class SDKStatusDao_Impl implements SDKStatusDao {
   @Override
   public SDKStatus get(final String id) {
     BeaconBatteryLevel.version1("");
-    final String _sql = I.version1("");
+    final String _sql = SqlStrings.decode("");
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     if (id == null) {
@@ -174,19 +173,19 @@ public final class SDKStatusDao_Impl implements SDKStatusDao {
     final Cursor _cursor = DBUtil.query(database, _statement, false, null);
     try {
       final int _cursorIndexOfColumn0 = CursorUtil.getColumnIndexOrThrow(_cursor, BeaconBatteryLevel.version1(""));
-      final int _cursorIndexOfColumn1 = CursorUtil.getColumnIndexOrThrow(_cursor, I.version1(""));
+      final int _cursorIndexOfColumn1 = CursorUtil.getColumnIndexOrThrow(_cursor, SqlStrings.decode(""));
       final int _cursorIndexOfColumn2 = CursorUtil.getColumnIndexOrThrow(_cursor, BeaconBatteryLevel.version1(""));
-      final int _cursorIndexOfColumn3 = CursorUtil.getColumnIndexOrThrow(_cursor, I.version1(""));
+      final int _cursorIndexOfColumn3 = CursorUtil.getColumnIndexOrThrow(_cursor, SqlStrings.decode(""));
       final int _cursorIndexOfColumn4 = CursorUtil.getColumnIndexOrThrow(_cursor, BeaconBatteryLevel.version1(""));
-      final int _cursorIndexOfColumn5 = CursorUtil.getColumnIndexOrThrow(_cursor, I.version1(""));
+      final int _cursorIndexOfColumn5 = CursorUtil.getColumnIndexOrThrow(_cursor, SqlStrings.decode(""));
       final int _cursorIndexOfColumn6 = CursorUtil.getColumnIndexOrThrow(_cursor, BeaconBatteryLevel.version1(""));
-      final int _cursorIndexOfColumn7 = CursorUtil.getColumnIndexOrThrow(_cursor, I.version1(""));
+      final int _cursorIndexOfColumn7 = CursorUtil.getColumnIndexOrThrow(_cursor, SqlStrings.decode(""));
       final int _cursorIndexOfColumn8 = CursorUtil.getColumnIndexOrThrow(_cursor, BeaconBatteryLevel.version1(""));
-      final int _cursorIndexOfColumn9 = CursorUtil.getColumnIndexOrThrow(_cursor, I.version1(""));
+      final int _cursorIndexOfColumn9 = CursorUtil.getColumnIndexOrThrow(_cursor, SqlStrings.decode(""));
       final int _cursorIndexOfColumn10 = CursorUtil.getColumnIndexOrThrow(_cursor, BeaconBatteryLevel.version1(""));
-      final int _cursorIndexOfColumn11 = CursorUtil.getColumnIndexOrThrow(_cursor, I.version1(""));
+      final int _cursorIndexOfColumn11 = CursorUtil.getColumnIndexOrThrow(_cursor, SqlStrings.decode(""));
       final int _cursorIndexOfColumn12 = CursorUtil.getColumnIndexOrThrow(_cursor, BeaconBatteryLevel.version1(""));
-      final int _cursorIndexOfColumn13 = CursorUtil.getColumnIndexOrThrow(_cursor, I.version1(""));
+      final int _cursorIndexOfColumn13 = CursorUtil.getColumnIndexOrThrow(_cursor, SqlStrings.decode(""));
       final int _cursorIndexOfColumn14 = CursorUtil.getColumnIndexOrThrow(_cursor, BeaconBatteryLevel.version1(""));
       final SDKStatus _result;
       if(_cursor.moveToFirst()) {

@@ -14,8 +14,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import net.pelvevik.android.core.ConfigurationBuilder;
 import net.pelvevik.android.core.Location;
+import net.pelvevik.android.core.SqlStrings;
 import net.pelvevik.android.core.modules.Beacon;
 import net.pelvevik.android.core.modules.Step;
 
@@ -30,7 +30,7 @@ public final class StepDao_Impl implements StepDao {
     this.insertionAdapter = new EntityInsertionAdapter<Step>(database) {
       @Override
       public String createQuery() {
-        return ConfigurationBuilder.version1("");
+        return SqlStrings.decode("");
       }
 
       @Override

@@ -3,7 +3,7 @@ package net.pelvevik.android.core.database;
 import androidx.room.RoomDatabase;
 import androidx.room.SharedSQLiteStatement;
 
-import net.pelvevik.android.core.ConfigurationBuilder;
+import net.pelvevik.android.core.SqlStrings;
 import net.pelvevik.android.core.modules.Beacon;
 
 final class ZoneDeleteStatement extends SharedSQLiteStatement {
@@ -17,6 +17,6 @@ final class ZoneDeleteStatement extends SharedSQLiteStatement {
   @Override
   public String createQuery() {
     final String _query = Beacon.version1("");
-    return ConfigurationBuilder.version1("");
+    return SqlStrings.decode("");
   }
 }
