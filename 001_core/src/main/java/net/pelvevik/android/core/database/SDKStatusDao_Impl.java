@@ -172,90 +172,90 @@ public final class SDKStatusDao_Impl implements SDKStatusDao {
     database.assertNotSuspendingTransaction();
     final Cursor _cursor = DBUtil.query(database, _statement, false, null);
     try {
-      final int _cursorIndexOfColumn0 = CursorUtil.getColumnIndexOrThrow(_cursor, BeaconBatteryLevel.version1(""));
-      final int _cursorIndexOfColumn1 = CursorUtil.getColumnIndexOrThrow(_cursor, SqlStrings.decode(""));
-      final int _cursorIndexOfColumn2 = CursorUtil.getColumnIndexOrThrow(_cursor, BeaconBatteryLevel.version1(""));
-      final int _cursorIndexOfColumn3 = CursorUtil.getColumnIndexOrThrow(_cursor, SqlStrings.decode(""));
-      final int _cursorIndexOfColumn4 = CursorUtil.getColumnIndexOrThrow(_cursor, BeaconBatteryLevel.version1(""));
-      final int _cursorIndexOfColumn5 = CursorUtil.getColumnIndexOrThrow(_cursor, SqlStrings.decode(""));
-      final int _cursorIndexOfColumn6 = CursorUtil.getColumnIndexOrThrow(_cursor, BeaconBatteryLevel.version1(""));
-      final int _cursorIndexOfColumn7 = CursorUtil.getColumnIndexOrThrow(_cursor, SqlStrings.decode(""));
-      final int _cursorIndexOfColumn8 = CursorUtil.getColumnIndexOrThrow(_cursor, BeaconBatteryLevel.version1(""));
-      final int _cursorIndexOfColumn9 = CursorUtil.getColumnIndexOrThrow(_cursor, SqlStrings.decode(""));
-      final int _cursorIndexOfColumn10 = CursorUtil.getColumnIndexOrThrow(_cursor, BeaconBatteryLevel.version1(""));
-      final int _cursorIndexOfColumn11 = CursorUtil.getColumnIndexOrThrow(_cursor, SqlStrings.decode(""));
-      final int _cursorIndexOfColumn12 = CursorUtil.getColumnIndexOrThrow(_cursor, BeaconBatteryLevel.version1(""));
-      final int _cursorIndexOfColumn13 = CursorUtil.getColumnIndexOrThrow(_cursor, SqlStrings.decode(""));
-      final int _cursorIndexOfColumn14 = CursorUtil.getColumnIndexOrThrow(_cursor, BeaconBatteryLevel.version1(""));
+      final int _cursorIndexOfDeviceId = CursorUtil.getColumnIndexOrThrow(_cursor, BeaconBatteryLevel.version1(""));
+      final int _cursorIndexOfDeviceModel = CursorUtil.getColumnIndexOrThrow(_cursor, SqlStrings.decode(""));
+      final int _cursorIndexOfDeviceOs = CursorUtil.getColumnIndexOrThrow(_cursor, BeaconBatteryLevel.version1(""));
+      final int _cursorIndexOfOsVersion = CursorUtil.getColumnIndexOrThrow(_cursor, SqlStrings.decode(""));
+      final int _cursorIndexOfSdkVersion = CursorUtil.getColumnIndexOrThrow(_cursor, BeaconBatteryLevel.version1(""));
+      final int _cursorIndexOfBuildVersion = CursorUtil.getColumnIndexOrThrow(_cursor, SqlStrings.decode(""));
+      final int _cursorIndexOfMode = CursorUtil.getColumnIndexOrThrow(_cursor, BeaconBatteryLevel.version1(""));
+      final int _cursorIndexOfModules = CursorUtil.getColumnIndexOrThrow(_cursor, SqlStrings.decode(""));
+      final int _cursorIndexOfUserPermissions = CursorUtil.getColumnIndexOrThrow(_cursor, BeaconBatteryLevel.version1(""));
+      final int _cursorIndexOfManifestEntries = CursorUtil.getColumnIndexOrThrow(_cursor, SqlStrings.decode(""));
+      final int _cursorIndexOfAliasKeys = CursorUtil.getColumnIndexOrThrow(_cursor, BeaconBatteryLevel.version1(""));
+      final int _cursorIndexOfIpsGenerated = CursorUtil.getColumnIndexOrThrow(_cursor, SqlStrings.decode(""));
+      final int _cursorIndexOfGpsGenerated = CursorUtil.getColumnIndexOrThrow(_cursor, BeaconBatteryLevel.version1(""));
+      final int _cursorIndexOfGpsInZoneGenerated = CursorUtil.getColumnIndexOrThrow(_cursor, SqlStrings.decode(""));
+      final int _cursorIndexOfBluetooth = CursorUtil.getColumnIndexOrThrow(_cursor, BeaconBatteryLevel.version1(""));
       final SDKStatus _result;
       if(_cursor.moveToFirst()) {
-        final String deviceId = _cursor.isNull(_cursorIndexOfColumn0) ? null : _cursor.getString(_cursorIndexOfColumn0);
-        final String deviceModel = _cursor.isNull(_cursorIndexOfColumn1) ? null : _cursor.getString(_cursorIndexOfColumn1);
-        final String deviceOs = _cursor.isNull(_cursorIndexOfColumn2) ? null : _cursor.getString(_cursorIndexOfColumn2);
-        final String osVersion = _cursor.isNull(_cursorIndexOfColumn3) ? null : _cursor.getString(_cursorIndexOfColumn3);
-        final String sdkVersion = _cursor.isNull(_cursorIndexOfColumn4) ? null : _cursor.getString(_cursorIndexOfColumn4);
-        final int buildVersion = _cursor.getInt(_cursorIndexOfColumn5);
+        final String deviceId = _cursor.isNull(_cursorIndexOfDeviceId) ? null : _cursor.getString(_cursorIndexOfDeviceId);
+        final String deviceModel = _cursor.isNull(_cursorIndexOfDeviceModel) ? null : _cursor.getString(_cursorIndexOfDeviceModel);
+        final String deviceOs = _cursor.isNull(_cursorIndexOfDeviceOs) ? null : _cursor.getString(_cursorIndexOfDeviceOs);
+        final String osVersion = _cursor.isNull(_cursorIndexOfOsVersion) ? null : _cursor.getString(_cursorIndexOfOsVersion);
+        final String sdkVersion = _cursor.isNull(_cursorIndexOfSdkVersion) ? null : _cursor.getString(_cursorIndexOfSdkVersion);
+        final int buildVersion = _cursor.getInt(_cursorIndexOfBuildVersion);
         final String _tmp;
-        if (_cursor.isNull(_cursorIndexOfColumn6)) {
+        if (_cursor.isNull(_cursorIndexOfMode)) {
           _tmp = null;
         } else {
-          _tmp = _cursor.getString(_cursorIndexOfColumn6);
+          _tmp = _cursor.getString(_cursorIndexOfMode);
         }
         final String mode = _tmp;
         final String _tmp_2;
-        if (_cursor.isNull(_cursorIndexOfColumn7)) {
+        if (_cursor.isNull(_cursorIndexOfModules)) {
           _tmp_2 = null;
         } else {
-          _tmp_2 = _cursor.getString(_cursorIndexOfColumn7);
+          _tmp_2 = _cursor.getString(_cursorIndexOfModules);
         }
         final Set<String> modules = DatabaseConverters.fromStringToSet(_tmp_2);
         final String _tmp_4;
-        if (_cursor.isNull(_cursorIndexOfColumn8)) {
+        if (_cursor.isNull(_cursorIndexOfUserPermissions)) {
           _tmp_4 = null;
         } else {
-          _tmp_4 = _cursor.getString(_cursorIndexOfColumn8);
+          _tmp_4 = _cursor.getString(_cursorIndexOfUserPermissions);
         }
         final Set<String> userPermissions = DatabaseConverters.fromStringToSet(_tmp_4);
         final String _tmp_6;
-        if (_cursor.isNull(_cursorIndexOfColumn9)) {
+        if (_cursor.isNull(_cursorIndexOfManifestEntries)) {
           _tmp_6 = null;
         } else {
-          _tmp_6 = _cursor.getString(_cursorIndexOfColumn9);
+          _tmp_6 = _cursor.getString(_cursorIndexOfManifestEntries);
         }
         final Set<String> manifestEntries = DatabaseConverters.fromStringToSet(_tmp_6);
         final String _tmp_8;
-        if (_cursor.isNull(_cursorIndexOfColumn10)) {
+        if (_cursor.isNull(_cursorIndexOfAliasKeys)) {
           _tmp_8 = null;
         } else {
-          _tmp_8 = _cursor.getString(_cursorIndexOfColumn10);
+          _tmp_8 = _cursor.getString(_cursorIndexOfAliasKeys);
         }
         final Set<String> aliasKeys = DatabaseConverters.fromStringToSet(_tmp_8);
         final String _tmp_10;
-        if (_cursor.isNull(_cursorIndexOfColumn11)) {
+        if (_cursor.isNull(_cursorIndexOfIpsGenerated)) {
           _tmp_10 = null;
         } else {
-          _tmp_10 = _cursor.getString(_cursorIndexOfColumn11);
+          _tmp_10 = _cursor.getString(_cursorIndexOfIpsGenerated);
         }
         final boolean ipsGenerated = DatabaseConverters.toBoolean(_tmp_10);
         final String _tmp_12;
-        if (_cursor.isNull(_cursorIndexOfColumn12)) {
+        if (_cursor.isNull(_cursorIndexOfGpsGenerated)) {
           _tmp_12 = null;
         } else {
-          _tmp_12 = _cursor.getString(_cursorIndexOfColumn12);
+          _tmp_12 = _cursor.getString(_cursorIndexOfGpsGenerated);
         }
         final boolean gpsGenerated = DatabaseConverters.toBoolean(_tmp_12);
         final String _tmp_14;
-        if (_cursor.isNull(_cursorIndexOfColumn13)) {
+        if (_cursor.isNull(_cursorIndexOfGpsInZoneGenerated)) {
           _tmp_14 = null;
         } else {
-          _tmp_14 = _cursor.getString(_cursorIndexOfColumn13);
+          _tmp_14 = _cursor.getString(_cursorIndexOfGpsInZoneGenerated);
         }
         final boolean gpsInZoneGenerated = DatabaseConverters.toBoolean(_tmp_14);
         final String _tmp_16;
-        if (_cursor.isNull(_cursorIndexOfColumn14)) {
+        if (_cursor.isNull(_cursorIndexOfBluetooth)) {
           _tmp_16 = null;
         } else {
-          _tmp_16 = _cursor.getString(_cursorIndexOfColumn14);
+          _tmp_16 = _cursor.getString(_cursorIndexOfBluetooth);
         }
         final boolean bluetooth = DatabaseConverters.toBoolean(_tmp_16);
         _result = new SDKStatus(deviceId, deviceModel, deviceOs, osVersion, sdkVersion, buildVersion, mode, modules, userPermissions, manifestEntries, aliasKeys, ipsGenerated, gpsGenerated, gpsInZoneGenerated, bluetooth);
