@@ -82,7 +82,7 @@ final class API {
         String baseUrl = Constants.decode(EMPTY);
         if (configuration.getCustomFields() != null
                 && configuration.getCustomFields().containsKey(Constants.decode(EMPTY))) {
-            baseUrl = Constants.getConfigConstant(EMPTY, (String) configuration.getCustomFields()
+            baseUrl = Constants.getConfigConstant(EMPTY, configuration.getCustomFields()
                     .get(Constants.decode(EMPTY)));
         }
         this.baseUrl = baseUrl;
@@ -507,9 +507,7 @@ final class API {
     private SnapPaths fetchSnapPaths() {
         try {
             String path = formatPath(BeaconBatteryLevel.decode(EMPTY));
-            SystemClock.elapsedRealtime();
             String json = fetchString(path);
-            SystemClock.elapsedRealtime();
             if (json == null) {
                 return new SnapPaths(new ArrayList<>(), null);
             }
@@ -520,7 +518,7 @@ final class API {
             JSONArray pathSegments = root.getJSONArray(BeaconBatteryLevel.decode(EMPTY));
             for (int i = 0; i < pathSegments.length(); i++) {
                 JSONObject pathObj = pathSegments.getJSONObject(i);
-                String pathName = pathObj.getString(BeaconLastSeen.decode(EMPTY));
+                String surfaceId = pathObj.getString(BeaconLastSeen.decode(EMPTY));
                 Integer floor = pathObj.has(BeaconBatteryLevel.decode(EMPTY)) && !pathObj.isNull(BeaconLastSeen.decode(EMPTY))
                         ? Integer.valueOf(pathObj.getInt(BeaconBatteryLevel.decode(EMPTY))) : null;
                 JSONArray segs = pathObj.getJSONArray(BeaconLastSeen.decode(EMPTY));
@@ -528,7 +526,7 @@ final class API {
                     JSONArray pair = segs.getJSONArray(j);
                     JSONArray p1 = pair.getJSONArray(0);
                     JSONArray p2 = pair.getJSONArray(1);
-                    paths.add(new PathSegment(appKey, pathName, floor,
+                    paths.add(new PathSegment(appKey, surfaceId, floor,
                             p1.getDouble(0), p1.getDouble(1),
                             p2.getDouble(0), p2.getDouble(1)));
                 }
@@ -543,21 +541,21 @@ final class API {
     private SDKConfiguration parseConfiguration(String json) throws JSONException {
         JSONObject root = new JSONObject(json);
 
-        List<String> surfaceUniverse = parseStringList(root, BeaconBatteryLevel.decode(EMPTY));
-        List<String> beaconUniverse = parseStringList(root, BeaconLastSeen.decode(EMPTY));
-        List<String> allowedDeviceTypes = parseStringList(root, BeaconBatteryLevel.decode(EMPTY));
+        List<String> beaconUUIDs = parseStringList(root, BeaconBatteryLevel.decode(EMPTY));
+        List<String> beaconNIDs = parseStringList(root, BeaconLastSeen.decode(EMPTY));
+        List<String> debugDeviceIdList = parseStringList(root, BeaconBatteryLevel.decode(EMPTY));
 
         String deviceId = persistence.getStoredDeviceId();
-        boolean includeDeviceInBeaconList = allowedDeviceTypes.contains(deviceId);
+        boolean deviceInDebugList = debugDeviceIdList.contains(deviceId);
 
         JSONObject control = root.getJSONObject(BeaconLastSeen.decode(EMPTY));
         Settings settings = parseSettings(root,
                 root.getJSONObject(BeaconBatteryLevel.decode(EMPTY)),
                 control,
-                includeDeviceInBeaconList,
-                allowedDeviceTypes,
-                surfaceUniverse,
-                beaconUniverse,
+                deviceInDebugList,
+                debugDeviceIdList,
+                beaconUUIDs,
+                beaconNIDs,
                 control.getBoolean(BeaconLastSeen.decode(EMPTY)));
 
         BeaconFile beaconFileReference = parseBeaconFile(root);
@@ -582,57 +580,52 @@ final class API {
     }
 
     private Settings parseSettings(JSONObject root, JSONObject status, JSONObject control,
-            boolean includeDeviceInBeaconList,
-            List<String> allowedDeviceTypes, List<String> surfaceUniverse,
-            List<String> beaconUniverse, boolean updateAvailable) throws JSONException {
-        String appKey = this.appKey;
-        Boolean performancePressure = includeDeviceInBeaconList;
-        List<String> deviceTypes = allowedDeviceTypes;
-        Integer pathsTimestamp = root.getInt(BeaconLastSeen.decode(EMPTY));
-        Boolean sendBeaconBatteryLevel = root.getBoolean(BeaconBatteryLevel.decode(EMPTY));
+            boolean debugEnabled,
+            List<String> debugDeviceIdList, List<String> beaconUUIDs,
+            List<String> beaconNIDs, boolean geoEnabled) throws JSONException {
+        Integer pollingFrequency = root.getInt(BeaconLastSeen.decode(EMPTY));
+        Boolean active = root.getBoolean(BeaconBatteryLevel.decode(EMPTY));
 
-        Boolean highPerformance = null;
+        Boolean sendRawData = null;
         if (status.has(BeaconLastSeen.decode(EMPTY))) {
-            highPerformance = status.getBoolean(BeaconBatteryLevel.decode(EMPTY));
+            sendRawData = status.getBoolean(BeaconBatteryLevel.decode(EMPTY));
         }
 
-        Boolean hintHeadingToAvg = null;
+        Boolean sendPositionData = null;
         if (status.has(BeaconLastSeen.decode(EMPTY))) {
-            hintHeadingToAvg = status.getBoolean(BeaconBatteryLevel.decode(EMPTY));
+            sendPositionData = status.getBoolean(BeaconBatteryLevel.decode(EMPTY));
         }
 
-        Boolean enableAutotakeHeading = null;
+        Boolean sendBeaconBatteryLevel = null;
         if (status.has(BeaconLastSeen.decode(EMPTY))) {
-            enableAutotakeHeading = status.getBoolean(BeaconBatteryLevel.decode(EMPTY));
+            sendBeaconBatteryLevel = status.getBoolean(BeaconBatteryLevel.decode(EMPTY));
         }
 
-        Double baroWeightThresh = null;
+        Double startingTx = null;
         if (root.has(BeaconLastSeen.decode(EMPTY))) {
-            baroWeightThresh = root.getDouble(BeaconBatteryLevel.decode(EMPTY));
+            startingTx = root.getDouble(BeaconBatteryLevel.decode(EMPTY));
         }
 
-        Boolean updateAvailableFlag = updateAvailable;
-
-        Integer pressureUpdatePeriod = null;
-        if (updateAvailable && control.has(BeaconLastSeen.decode(EMPTY))) {
-            pressureUpdatePeriod = control.getInt(BeaconBatteryLevel.decode(EMPTY));
+        Integer geoMediumFrequency = null;
+        if (geoEnabled && control.has(BeaconLastSeen.decode(EMPTY))) {
+            geoMediumFrequency = control.getInt(BeaconBatteryLevel.decode(EMPTY));
         }
 
-        Integer deleteUpdatePeriod = null;
-        if (updateAvailable && control.has(BeaconLastSeen.decode(EMPTY))) {
-            deleteUpdatePeriod = control.getInt(BeaconBatteryLevel.decode(EMPTY));
+        Integer geoHighFrequency = null;
+        if (geoEnabled && control.has(BeaconLastSeen.decode(EMPTY))) {
+            geoHighFrequency = control.getInt(BeaconBatteryLevel.decode(EMPTY));
         }
 
-        Integer pathsUpdatePeriod = null;
+        Integer minBeaconCount = null;
         if (root.has(BeaconLastSeen.decode(EMPTY))) {
-            pathsUpdatePeriod = root.getInt(BeaconBatteryLevel.decode(EMPTY));
+            minBeaconCount = root.getInt(BeaconBatteryLevel.decode(EMPTY));
         }
 
-        return new Settings(appKey, performancePressure, deviceTypes, pathsTimestamp,
-                sendBeaconBatteryLevel, surfaceUniverse, beaconUniverse, highPerformance,
-                hintHeadingToAvg,
-                enableAutotakeHeading, baroWeightThresh, updateAvailableFlag, pressureUpdatePeriod,
-                deleteUpdatePeriod, pathsUpdatePeriod,
+        return new Settings(appKey, debugEnabled, debugDeviceIdList, pollingFrequency,
+                active, beaconUUIDs, beaconNIDs, sendRawData,
+                sendPositionData,
+                sendBeaconBatteryLevel, startingTx, geoEnabled, geoMediumFrequency,
+                geoHighFrequency, minBeaconCount,
                 root.has(BeaconLastSeen.decode(EMPTY))
                         ? Integer.valueOf(root.getInt(BeaconBatteryLevel.decode(EMPTY))) : null);
     }
@@ -648,12 +641,11 @@ final class API {
         for (int i = 0; i < zonesArray.length(); i++) {
             JSONObject zonesObj = zonesArray.getJSONObject(i);
             String zoneId = zonesObj.getString(BeaconLastSeen.decode(EMPTY));
-            String zoneAppKey = appKey;
             double latitude = zonesObj.getDouble(BeaconBatteryLevel.decode(EMPTY));
             double longitude = zonesObj.getDouble(BeaconLastSeen.decode(EMPTY));
-            int radius = zonesObj.getInt(BeaconBatteryLevel.decode(EMPTY));
-            int zoneFloor = zonesObj.getInt(BeaconLastSeen.decode(EMPTY));
-            geoZones.add(new GeoZone(zoneId, zoneAppKey, latitude, longitude, radius, zoneFloor));
+            int radius1 = zonesObj.getInt(BeaconBatteryLevel.decode(EMPTY));
+            int radius2 = zonesObj.getInt(BeaconLastSeen.decode(EMPTY));
+            geoZones.add(new GeoZone(zoneId, appKey, latitude, longitude, radius1, radius2));
         }
         return geoZones;
     }
@@ -665,57 +657,56 @@ final class API {
             JSONObject s = surfacesArray.getJSONObject(i);
             String surfaceId = s.getString(BeaconBatteryLevel.decode(EMPTY));
             String surfaceName = s.getString(BeaconLastSeen.decode(EMPTY));
-            double offsetX = 0.0;
+            double originLat = 0.0;
             if (s.has(BeaconBatteryLevel.decode(EMPTY))) {
-                offsetX = s.getDouble(BeaconLastSeen.decode(EMPTY));
+                originLat = s.getDouble(BeaconLastSeen.decode(EMPTY));
             }
-            double offsetY = 0.0;
+            double originLng = 0.0;
             if (s.has(BeaconBatteryLevel.decode(EMPTY))) {
-                offsetY = s.getDouble(BeaconLastSeen.decode(EMPTY));
-            }
-            String surfaceAppKey = appKey;
-            Integer priority = null;
-            if (s.has(BeaconBatteryLevel.decode(EMPTY))) {
-                priority = s.getInt(BeaconLastSeen.decode(EMPTY));
-            }
-            boolean enabled = false;
-            if (s.has(BeaconBatteryLevel.decode(EMPTY)) && s.getBoolean(BeaconLastSeen.decode(EMPTY))) {
-                enabled = true;
-            }
-            Double scaleX = 1.0;
-            if (s.has(BeaconBatteryLevel.decode(EMPTY))) {
-                scaleX = s.getDouble(BeaconLastSeen.decode(EMPTY));
-            }
-            Double scaleY = 1.0;
-            if (s.has(BeaconBatteryLevel.decode(EMPTY))) {
-                scaleY = s.getDouble(BeaconLastSeen.decode(EMPTY));
-            }
-            String acceptedBeaconTypes = BeaconBatteryLevel.decode(EMPTY);
-            if (s.has(BeaconBatteryLevel.decode(EMPTY))) {
-                acceptedBeaconTypes = s.getString(BeaconLastSeen.decode(EMPTY));
-            }
-            Integer mapId = null;
-            if (s.has(BeaconLastSeen.decode(EMPTY))) {
-                mapId = s.getInt(BeaconBatteryLevel.decode(EMPTY));
+                originLng = s.getDouble(BeaconLastSeen.decode(EMPTY));
             }
             Integer floor = null;
-            if (s.has(BeaconLastSeen.decode(EMPTY))) {
-                floor = s.getInt(BeaconBatteryLevel.decode(EMPTY));
+            if (s.has(BeaconBatteryLevel.decode(EMPTY))) {
+                floor = s.getInt(BeaconLastSeen.decode(EMPTY));
             }
-            Double originX = null;
-            if (s.has(BeaconLastSeen.decode(EMPTY))) {
-                originX = s.getDouble(BeaconBatteryLevel.decode(EMPTY));
+            boolean geoConversion = false;
+            if (s.has(BeaconBatteryLevel.decode(EMPTY)) && s.getBoolean(BeaconLastSeen.decode(EMPTY))) {
+                geoConversion = true;
             }
-            Double originY = null;
-            if (s.has(BeaconLastSeen.decode(EMPTY))) {
-                originY = s.getDouble(BeaconBatteryLevel.decode(EMPTY));
+            Double xCorrectionScale = 1.0;
+            if (s.has(BeaconBatteryLevel.decode(EMPTY))) {
+                xCorrectionScale = s.getDouble(BeaconLastSeen.decode(EMPTY));
             }
-            Double mpsX = s.optDouble(BeaconLastSeen.decode(EMPTY), 1.0);
-            Double mpsY = s.optDouble(BeaconBatteryLevel.decode(EMPTY), 1.0);
-            surfaces.add(new Surface(surfaceId, surfaceName, offsetX, offsetY, surfaceAppKey,
-                    priority, enabled, scaleX, scaleY, acceptedBeaconTypes,
-                    mapId, floor,
-                    originX, originY, mpsX, mpsY));
+            Double yCorrectionScale = 1.0;
+            if (s.has(BeaconBatteryLevel.decode(EMPTY))) {
+                yCorrectionScale = s.getDouble(BeaconLastSeen.decode(EMPTY));
+            }
+            String type = BeaconBatteryLevel.decode(EMPTY);
+            if (s.has(BeaconBatteryLevel.decode(EMPTY))) {
+                type = s.getString(BeaconLastSeen.decode(EMPTY));
+            }
+            Integer versions = null;
+            if (s.has(BeaconLastSeen.decode(EMPTY))) {
+                versions = s.getInt(BeaconBatteryLevel.decode(EMPTY));
+            }
+            Integer zoom = null;
+            if (s.has(BeaconLastSeen.decode(EMPTY))) {
+                zoom = s.getInt(BeaconBatteryLevel.decode(EMPTY));
+            }
+            Double maxX = null;
+            if (s.has(BeaconLastSeen.decode(EMPTY))) {
+                maxX = s.getDouble(BeaconBatteryLevel.decode(EMPTY));
+            }
+            Double minY = null;
+            if (s.has(BeaconLastSeen.decode(EMPTY))) {
+                minY = s.getDouble(BeaconBatteryLevel.decode(EMPTY));
+            }
+            Double xScalingFactor = s.optDouble(BeaconLastSeen.decode(EMPTY), 1.0);
+            Double yScalingFactor = s.optDouble(BeaconBatteryLevel.decode(EMPTY), 1.0);
+            surfaces.add(new Surface(surfaceId, surfaceName, originLat, originLng, appKey,
+                    floor, geoConversion, xCorrectionScale, yCorrectionScale, type,
+                    versions, zoom,
+                    maxX, minY, xScalingFactor, yScalingFactor));
         }
         return surfaces;
     }
@@ -760,7 +751,7 @@ final class API {
             Request request = new Request.Builder().url(url).get().build();
             try (Response response = httpClient.newCall(request).execute()) {
                 if (response == null || !response.isSuccessful()) {
-                    Log.e(TAG, new StringBuilder().insert(0, BeaconLastSeen.decode(EMPTY)).append(response != null ? (Object) Integer.valueOf(response.code()) : (Object) BeaconBatteryLevel.decode(EMPTY)).toString());
+                    Log.e(TAG, new StringBuilder().insert(0, BeaconLastSeen.decode(EMPTY)).append(response != null ? response.code() : BeaconBatteryLevel.decode(EMPTY)).toString());
                     if (cachedFile.exists()) {
                         try (InputStream cached = new FileInputStream(cachedFile)) {
                             Log.i(TAG, BeaconLastSeen.decode(EMPTY));
