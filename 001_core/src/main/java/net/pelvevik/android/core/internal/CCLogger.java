@@ -1,5 +1,5 @@
 package net.pelvevik.android.core.internal;
 
 interface CCLogger {
-	void log(String tag, String message, String value);
+	void log(String level, String tag, String message);
 }

@@ -45,7 +45,7 @@ final class FileLogger implements CCLogger {
 	}
 	
 	@Override
-	public synchronized void log(String prefix, String message, String flag) {
+	public synchronized void log(String level, String tag, String message) {
 		if (writer == null) return;
 		try {
 			rotateLogFile();
@@ -53,9 +53,9 @@ final class FileLogger implements CCLogger {
 			final String mess = 
 					dateFormat.format(new Date()) + 
 					PelveVik.decryptString("") +
-					prefix + 
-					separator + message +
-					separator + flag + 
+					level + 
+					separator + tag +
+					separator + message + 
 					PelveVik.decryptString("");
 			writer.write(mess);
 			writer.flush();

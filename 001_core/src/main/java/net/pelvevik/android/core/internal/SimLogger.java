@@ -175,13 +175,13 @@ final class SimLogger implements CCLogger {
     }
 
     @Override
-    public synchronized void log(String tag, String level, String message) {
-        if (EventManager.decode("").equals(tag)) return;
+    public synchronized void log(String level, String tag, String message) {
+        if (EventManager.decode("").equals(level)) return;
 
         // Drop new entries once the buffer is full
         if (pending.size() >= MAX_ENTRIES) return;
 
-        pending.add(Arrays.asList(System.currentTimeMillis() + "", tag, level, message));
+        pending.add(Arrays.asList(System.currentTimeMillis() + "", level, tag, message));
     }
 
     private synchronized List<List<String>> takePending() {
