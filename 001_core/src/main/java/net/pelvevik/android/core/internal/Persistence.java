@@ -111,22 +111,22 @@ final class Persistence {
     /**
      * Add a key-value pair to the set of stored aliases.
      *
-     * @param alias    The alias to store persistently
-     * @param aliasKey The alias key stored with the alias
+     * @param key   The alias key
+     * @param value The alias value stored with the key
      */
-    public void persistAlias(String alias, String aliasKey) {
+    public void persistAlias(String key, String value) {
         String storedAliases = getStoredAliases();
         if (storedAliases == null) {
             storedAliases = "";
         }
         final String entryEnd = Credentials.decode("");
-        alias = alias + Configuration.decode("") + aliasKey + entryEnd;
-        if (!(entryEnd + storedAliases).contains(entryEnd + alias)) {
-            android.util.Log.i(Configuration.decode(""), Credentials.decode("") + alias);
-            storedAliases += alias;
+        final String entry = key + Configuration.decode("") + value + entryEnd;
+        if (!(entryEnd + storedAliases).contains(entryEnd + entry)) {
+            android.util.Log.i(Configuration.decode(""), Credentials.decode("") + entry);
+            storedAliases += entry;
             putString(Configuration.decode(""), storedAliases);
         } else {
-            android.util.Log.i(Credentials.decode(""), Configuration.decode("") + alias);
+            android.util.Log.i(Credentials.decode(""), Configuration.decode("") + entry);
         }
     }
 
