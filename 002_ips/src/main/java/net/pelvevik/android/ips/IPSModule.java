@@ -159,7 +159,7 @@ public final class IPSModule implements Module, IpsSimulationSink {
     }
 
     @Override
-    public void injectIpsPosition(double lat, double lng, double accuracy, double heading, String indoorId) {
+    public void injectIpsPosition(double lat, double lng, double speedKmh, double heading, String indoorId) {
         if (core == null) {
             return;
         }

@@ -158,8 +158,8 @@ final class CoreImpl extends Core {
     }
 
 
-    void applyNavigationState(boolean state) {
-        if (state) {
+    void applyNavigationState(boolean navigationStopped) {
+        if (navigationStopped) {
             stopNavigation();
         } else {
             startNavigation();
@@ -589,13 +589,13 @@ final class CoreImpl extends Core {
             return false;
         }
 
-        Module beaconLastSeenModule;
-        if ((beaconLastSeenModule = modules.get(BeaconLastSeen.version1(""))) == null) {
+        Module gpsModule;
+        if ((gpsModule = modules.get(BeaconLastSeen.version1(""))) == null) {
             return  false;
         }
 
         MonitoringInfo monitoringInfo;
-        if ((monitoringInfo = beaconLastSeenModule.getMonitoringInfo()) == null) {
+        if ((monitoringInfo = gpsModule.getMonitoringInfo()) == null) {
             return false;
         }
 

@@ -12,7 +12,7 @@ public interface Module {
     void stopNavigation();
     void heartbeat();
     void flushData();
-    void transferConfig(SDKConfiguration sdkConfiguration, boolean clearConfig);
+    void transferConfig(SDKConfiguration sdkConfiguration, boolean foreground);
     void stop();
     MonitoringInfo getMonitoringInfo();
 }
