@@ -212,19 +212,19 @@ public final class PelveVikImpl extends PelveVik {
                 return failStart(configuration, ErrorCode.MISSING_FOREGROUND_SERVICE_LOCATION_PERMISSION);
             }
 
-            if (Build.VERSION.SDK_INT >= 31 && beaconEnabled && !permissions.contains(BeaconLastSeen.decode(""))) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && beaconEnabled && !permissions.contains(BeaconLastSeen.decode(""))) {
                 return failStart(configuration, ErrorCode.MISSING_BLUETOOTH_SCAN_PERMISSION);
             }
 
-            if (Build.VERSION.SDK_INT >= 31 && beaconEnabled && !permissions.contains(Location.decode(""))) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && beaconEnabled && !permissions.contains(Location.decode(""))) {
                 return failStart(configuration, ErrorCode.MISSING_BLUETOOTH_CONNECT_PERMISSION);
             }
 
-            if (Build.VERSION.SDK_INT < 31 && !permissions.contains(BeaconLastSeen.decode(""))) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S && !permissions.contains(BeaconLastSeen.decode(""))) {
                 return failStart(configuration, ErrorCode.MISSING_BLUETOOTH_PERMISSION);
             }
 
-            if (Build.VERSION.SDK_INT < 31 && !permissions.contains(Location.decode(""))) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S && !permissions.contains(Location.decode(""))) {
                 return failStart(configuration, ErrorCode.MISSING_BLUETOOTH_ADMIN_PERMISSION);
             }
 
