@@ -14,9 +14,9 @@ final class BeaconMonitor {
    * Maps beacon id to its newest timestamp; eddystone instance ids and iBeacon ids share this one
    * map.
    */
-  private final Map lastSeenById;
+  private final Map<String, Long> lastSeenById;
 
-  private final Map batteryLevels = new ConcurrentHashMap<>();
+  private final Map<String, BeaconBatteryLevel> batteryLevels = new ConcurrentHashMap<>();
 
   private long latestBt;
 
@@ -59,7 +59,7 @@ final class BeaconMonitor {
   private void recordLastSeen(String id, long timestamp) {
     // An id not yet in the map counts as last seen at 0, so its first observation is stored
     // whenever the timestamp is positive.
-    Long lastSeen = (Long) lastSeenById.get(id);
+    Long lastSeen = lastSeenById.get(id);
     if (lastSeen == null) lastSeen = 0L;
 
     // Strictly greater, so an equal or older timestamp leaves the stored value unchanged.
@@ -68,16 +68,15 @@ final class BeaconMonitor {
     }
   }
 
-  public List getLastSeen() {
-    List result = new ArrayList<>();
-    for (Object item : lastSeenById.entrySet()) {
-      Map.Entry entry = (Map.Entry) item;
-      result.add(new BeaconLastSeen((String) entry.getKey(), ((Long) entry.getValue()).longValue()));
+  public List<BeaconLastSeen> getLastSeen() {
+    List<BeaconLastSeen> result = new ArrayList<>();
+    for (Map.Entry<String, Long> entry : lastSeenById.entrySet()) {
+      result.add(new BeaconLastSeen(entry.getKey(), entry.getValue()));
     }
     return result;
   }
 
-  public List getBeaconBatteryLevels() {
+  public List<BeaconBatteryLevel> getBeaconBatteryLevels() {
     return new ArrayList<>(batteryLevels.values());
   }
 

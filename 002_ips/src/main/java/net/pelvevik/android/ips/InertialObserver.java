@@ -71,8 +71,6 @@ class InertialObserver {
 
         stepCounter = new StepCounter();
 
-        final EventManager eventManager1 = eventManager;
-
         // Create the listener
         stepCounter.addOnStepUpdateListener((timestamp, heading) -> {
             // The sensor timestamp is converted to observation time, while the process timestamp
@@ -88,7 +86,7 @@ class InertialObserver {
             // Increment sequence number once added to the step buffer
             incrementSequenceNumber();
 
-            eventManager1.eventTrigger(EventType.STEP);
+            eventManager.eventTrigger(EventType.STEP);
         });
 
         sensorCallback = getSensorCallback();

@@ -86,12 +86,12 @@ final class SimulationSession {
         String serverEnv = Constants.decode("");
         if (config.getCustomFields() != null
                 && config.getCustomFields().containsKey(Constants.decode(""))) {
-            serverEnv = Constants.getConfigConstant("", (String) config.getCustomFields().get(Constants.decode("")));
+            serverEnv = Constants.getConfigConstant("", config.getCustomFields().get(Constants.decode("")));
         }
 
         String wsURL = Constants.decode("");
         if (config.getCustomFields() != null && config.getCustomFields().containsKey(Constants.decode(""))) {
-            wsURL = Constants.getConfigConstant("", (String) config.getCustomFields().get(Constants.decode("")));
+            wsURL = Constants.getConfigConstant("", config.getCustomFields().get(Constants.decode("")));
         }
         this.appSyncApiKey = serverEnv;
         this.serverUrl = wsURL;
