@@ -7,15 +7,15 @@ import androidx.room.Query;
 
 import java.util.List;
 
-import net.pelvevik.android.core.a;
+import net.pelvevik.android.core.DataCollectionArea;
 
 @Dao
 public interface DataCollectionAreaDao {
     @Query("SELECT * from dataCollectionArea where appKey = :appKey")
-    List<a> getAll(String appKey);
+    List<DataCollectionArea> getAll(String appKey);
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
-    void insertAll(List<a> dataCollectionAreas);
+    void insertAll(List<DataCollectionArea> dataCollectionAreas);
 
     @Query("DELETE from dataCollectionArea")
     void deleteAll();

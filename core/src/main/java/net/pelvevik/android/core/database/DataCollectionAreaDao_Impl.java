@@ -14,41 +14,41 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import net.pelvevik.android.core.DataCollectionArea;
 import net.pelvevik.android.core.TimeHandler;
-import net.pelvevik.android.core.a;
 import net.pelvevik.android.core.events.EventTask;
 import net.pelvevik.android.core.modules.BeaconLastSeen;
 
 public final class DataCollectionAreaDao_Impl implements DataCollectionAreaDao {
   private final RoomDatabase database;
 
-  private final EntityInsertionAdapter<a> insertionAdapter;
+  private final EntityInsertionAdapter<DataCollectionArea> insertionAdapter;
 
   private final SharedSQLiteStatement deleteAllStatement;
 
   public DataCollectionAreaDao_Impl(RoomDatabase database) {
     this.database = database;
-    this.insertionAdapter = new EntityInsertionAdapter<a>(database) {
+    this.insertionAdapter = new EntityInsertionAdapter<DataCollectionArea>(database) {
       @Override
       public String createQuery() {
         return BeaconLastSeen.version1("");
       }
 
       @Override
-      public void bind(SupportSQLiteStatement stmt, a value) {
-        if (value.version1() == null) {
+      public void bind(SupportSQLiteStatement stmt, DataCollectionArea value) {
+        if (value.getUuid() == null) {
           stmt.bindNull(1);
         } else {
-          stmt.bindString(1, value.version1());
+          stmt.bindString(1, value.getUuid());
         }
-        if (value.B_2() == null) {
+        if (value.getSignature() == null) {
           stmt.bindNull(2);
         } else {
-          stmt.bindString(2, value.B_2());
+          stmt.bindString(2, value.getSignature());
         }
-        stmt.bindDouble(3, value.version1_2());
-        stmt.bindDouble(4, value.B());
-        stmt.bindLong(5, value.version1_3());
+        stmt.bindDouble(3, value.getLatitude());
+        stmt.bindDouble(4, value.getLongitude());
+        stmt.bindLong(5, value.getRadius());
       }
     };
     this.deleteAllStatement = new SharedSQLiteStatement(database) {
@@ -61,7 +61,7 @@ public final class DataCollectionAreaDao_Impl implements DataCollectionAreaDao {
   }
 
   @Override
-  public void insertAll(List<a> dataCollectionAreas) {
+  public void insertAll(List<DataCollectionArea> dataCollectionAreas) {
     database.assertNotSuspendingTransaction();
     database.beginTransaction();
     try {
@@ -87,7 +87,7 @@ public final class DataCollectionAreaDao_Impl implements DataCollectionAreaDao {
   }
 
   @Override
-  public List<a> getAll(String appKey) {
+  public List<DataCollectionArea> getAll(String appKey) {
     DatabaseConverters.version1("");
     final String _sql = TimeHandler.version1("");
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
@@ -105,9 +105,9 @@ public final class DataCollectionAreaDao_Impl implements DataCollectionAreaDao {
       final int _cursorIndexOfLatitude = CursorUtil.getColumnIndexOrThrow(_cursor, DatabaseConverters.version1(""));
       final int _cursorIndexOfLongitude = CursorUtil.getColumnIndexOrThrow(_cursor, TimeHandler.version1(""));
       final int _cursorIndexOfRadius = CursorUtil.getColumnIndexOrThrow(_cursor, DatabaseConverters.version1(""));
-      final List<a> _result = new ArrayList<a>(_cursor.getCount());
+      final List<DataCollectionArea> _result = new ArrayList<DataCollectionArea>(_cursor.getCount());
       while(_cursor.moveToNext()) {
-        final a _item;
+        final DataCollectionArea _item;
         final String _tmpUuid;
         if (_cursor.isNull(_cursorIndexOfUuid)) {
           _tmpUuid = null;
@@ -126,7 +126,7 @@ public final class DataCollectionAreaDao_Impl implements DataCollectionAreaDao {
         _tmpLongitude = _cursor.getDouble(_cursorIndexOfLongitude);
         final int _tmpRadius;
         _tmpRadius = _cursor.getInt(_cursorIndexOfRadius);
-        _item = new a(_tmpUuid,_tmpSignature,_tmpLatitude,_tmpLongitude,_tmpRadius);
+        _item = new DataCollectionArea(_tmpUuid,_tmpSignature,_tmpLatitude,_tmpLongitude,_tmpRadius);
         _result.add(_item);
       }
       return _result;
