@@ -109,7 +109,7 @@ final class API {
             long start = SystemClock.elapsedRealtime();
             String json = fetchString(path);
             long elapsed = SystemClock.elapsedRealtime() - start;
-            Log.d(TAG, new StringBuilder().insert(0, BeaconBatteryLevel.decode(EMPTY)).append(elapsed).append(BeaconLastSeen.decode(EMPTY)).toString());
+            Log.d(TAG, BeaconBatteryLevel.decode(EMPTY) + elapsed + BeaconLastSeen.decode(EMPTY));
 
             if (json == null) {
                 Log.e(TAG, BeaconBatteryLevel.decode(EMPTY));
@@ -177,9 +177,9 @@ final class API {
             json.put(BeaconLastSeen.decode(EMPTY), deviceId);
             json.put(BeaconBatteryLevel.decode(EMPTY), eventType);
             if (postJson(formatPath(BeaconLastSeen.decode(EMPTY)), json)) {
-                Log.i(TAG, new StringBuilder().insert(0, BeaconBatteryLevel.decode(EMPTY)).append(eventType).toString());
+                Log.i(TAG, BeaconBatteryLevel.decode(EMPTY) + eventType);
             } else {
-                Log.w(TAG, new StringBuilder().insert(0, BeaconLastSeen.decode(EMPTY)).append(eventType).toString());
+                Log.w(TAG, BeaconLastSeen.decode(EMPTY) + eventType);
             }
         } catch (JSONException e) {
             Log.e(TAG, BeaconBatteryLevel.decode(EMPTY), e);
@@ -251,9 +251,9 @@ final class API {
 
     private void sendBatch(String path, JSONArray batch) {
         if (postArray(path, batch)) {
-            Log.i(TAG, new StringBuilder().insert(0, BeaconBatteryLevel.decode(EMPTY)).append(batch.length()).append(BeaconLastSeen.decode(EMPTY)).append(path).toString());
+            Log.i(TAG, BeaconBatteryLevel.decode(EMPTY) + batch.length() + BeaconLastSeen.decode(EMPTY) + path);
         } else {
-            Log.e(TAG, new StringBuilder().insert(0, BeaconBatteryLevel.decode(EMPTY)).append(path).toString());
+            Log.e(TAG, BeaconBatteryLevel.decode(EMPTY) + path);
         }
     }
 
@@ -318,24 +318,24 @@ final class API {
             return false;
         }
 
-        Log.i(TAG, new StringBuilder().insert(0, BeaconBatteryLevel.decode(EMPTY)).append(path).toString());
+        Log.i(TAG, BeaconBatteryLevel.decode(EMPTY) + path);
         try (Response response = sendSignedPost(path, body, creds)) {
             if (response == null) {
-                Log.e(TAG, new StringBuilder().insert(0, BeaconLastSeen.decode(EMPTY)).append(path).toString());
+                Log.e(TAG, BeaconLastSeen.decode(EMPTY) + path);
                 return false;
             }
             int code = response.code();
-            Log.i(TAG, new StringBuilder().insert(0, BeaconBatteryLevel.decode(EMPTY)).append(path).append(BeaconLastSeen.decode(EMPTY)).append(code).toString());
+            Log.i(TAG, BeaconBatteryLevel.decode(EMPTY) + path + BeaconLastSeen.decode(EMPTY) + code);
             if (isAuthError(code)) {
                 return postJsonAfterRefresh(path, body);
             }
             if (code != HTTP_OK) {
-                Log.e(TAG, new StringBuilder().insert(0, BeaconBatteryLevel.decode(EMPTY)).append(path).append(BeaconLastSeen.decode(EMPTY)).append(code).toString());
+                Log.e(TAG, BeaconBatteryLevel.decode(EMPTY) + path + BeaconLastSeen.decode(EMPTY) + code);
                 return false;
             }
             return true;
         } catch (IOException e) {
-            Log.e(TAG, new StringBuilder().insert(0, BeaconBatteryLevel.decode(EMPTY)).append(path).toString(), e);
+            Log.e(TAG, BeaconBatteryLevel.decode(EMPTY) + path, e);
             return false;
         }
     }
@@ -353,7 +353,7 @@ final class API {
             if (response != null && response.code() == HTTP_OK) {
                 return true;
             }
-            Log.e(TAG, new StringBuilder().insert(0, BeaconBatteryLevel.decode(EMPTY)).append(path).append(BeaconLastSeen.decode(EMPTY)).toString());
+            Log.e(TAG, BeaconBatteryLevel.decode(EMPTY) + path + BeaconLastSeen.decode(EMPTY));
             return false;
         } catch (IOException e) {
             Log.e(TAG, BeaconBatteryLevel.decode(EMPTY), e);
@@ -368,18 +368,18 @@ final class API {
             return null;
         }
 
-        Log.i(TAG, new StringBuilder().insert(0, BeaconLastSeen.decode(EMPTY)).append(path).toString());
+        Log.i(TAG, BeaconLastSeen.decode(EMPTY) + path);
         try (Response response = sendSignedGet(path, creds)) {
             if (response == null) {
                 return null;
             }
             int code = response.code();
-            Log.i(TAG, new StringBuilder().insert(0, BeaconBatteryLevel.decode(EMPTY)).append(path).append(BeaconLastSeen.decode(EMPTY)).append(code).toString());
+            Log.i(TAG, BeaconBatteryLevel.decode(EMPTY) + path + BeaconLastSeen.decode(EMPTY) + code);
             if (isAuthError(code)) {
                 return fetchWithRefresh(path);
             }
             if (code != HTTP_OK) {
-                Log.e(TAG, new StringBuilder().insert(0, BeaconBatteryLevel.decode(EMPTY)).append(code).toString());
+                Log.e(TAG, BeaconBatteryLevel.decode(EMPTY) + code);
                 return null;
             }
             return response.body().string();
@@ -460,7 +460,7 @@ final class API {
 
             @Override
             public void onFailure(String errorMessage) {
-                Log.e(TAG, new StringBuilder().insert(0, GeoZone.decode(EMPTY)).append(errorMessage).toString());
+                Log.e(TAG, GeoZone.decode(EMPTY) + errorMessage);
                 synchronized (lock) {
                     result[0] = false;
                     done[0] = true;
@@ -492,7 +492,7 @@ final class API {
             body.put(BeaconLastSeen.decode(EMPTY), records);
             return postJson(formatPath(path), body);
         } catch (JSONException e) {
-            Log.e(TAG, new StringBuilder().insert(0, BeaconBatteryLevel.decode(EMPTY)).append(path).toString(), e);
+            Log.e(TAG, BeaconBatteryLevel.decode(EMPTY) + path, e);
             return false;
         }
     }
@@ -734,13 +734,13 @@ final class API {
     }
 
     private List<Beacon> loadBeaconFile(String url, long fileVersion) {
-        Log.i(TAG, new StringBuilder().insert(0, BeaconBatteryLevel.decode(EMPTY)).append(url).toString());
+        Log.i(TAG, BeaconBatteryLevel.decode(EMPTY) + url);
 
         long cachedVersion = persistence.getCachedBeaconFileVersion();
         File cachedFile = new File(context.getCacheDir(), BeaconLastSeen.decode(EMPTY));
         if (cachedFile.exists() && cachedVersion == fileVersion) {
             try (InputStream cached = new FileInputStream(cachedFile)) {
-                Log.i(TAG, new StringBuilder().insert(0, BeaconBatteryLevel.decode(EMPTY)).append(cachedVersion).append(BeaconLastSeen.decode(EMPTY)).toString());
+                Log.i(TAG, BeaconBatteryLevel.decode(EMPTY) + cachedVersion + BeaconLastSeen.decode(EMPTY));
                 return parseSnapshot(cached);
             } catch (IOException e) {
                 Log.w(TAG, BeaconBatteryLevel.decode(EMPTY), e);
@@ -751,7 +751,7 @@ final class API {
             Request request = new Request.Builder().url(url).get().build();
             try (Response response = httpClient.newCall(request).execute()) {
                 if (response == null || !response.isSuccessful()) {
-                    Log.e(TAG, new StringBuilder().insert(0, BeaconLastSeen.decode(EMPTY)).append(response != null ? response.code() : BeaconBatteryLevel.decode(EMPTY)).toString());
+                    Log.e(TAG, BeaconLastSeen.decode(EMPTY) + (response != null ? response.code() : BeaconBatteryLevel.decode(EMPTY)));
                     if (cachedFile.exists()) {
                         try (InputStream cached = new FileInputStream(cachedFile)) {
                             Log.i(TAG, BeaconLastSeen.decode(EMPTY));
@@ -794,8 +794,8 @@ final class API {
         List<Beacon> beacons = new ArrayList<>();
         try {
             BeaconSnapshotProto.Snapshot snapshot = BeaconSnapshotProto.Snapshot.parseFrom(inputStream);
-            Log.i(TAG, new StringBuilder().insert(0, BeaconLastSeen.decode(EMPTY)).append(snapshot.getVersion()).append(BeaconBatteryLevel.decode(EMPTY)).append(snapshot.getEpoch()).append(BeaconLastSeen.decode(EMPTY))
-                    .append(snapshot.getFileVersion()).append(BeaconBatteryLevel.decode(EMPTY)).toString());
+            Log.i(TAG, BeaconLastSeen.decode(EMPTY) + snapshot.getVersion() + BeaconBatteryLevel.decode(EMPTY) + snapshot.getEpoch() + BeaconLastSeen.decode(EMPTY)
+                    + snapshot.getFileVersion() + BeaconBatteryLevel.decode(EMPTY));
             try {
                 persistence.cacheBeaconFileVersion(snapshot.getFileVersion());
             } catch (Exception e) {
@@ -808,7 +808,7 @@ final class API {
                     beacons.add(beacon);
                 }
             }
-            Log.i(TAG, new StringBuilder().insert(0, BeaconBatteryLevel.decode(EMPTY)).append(beacons.size()).append(BeaconLastSeen.decode(EMPTY)).toString());
+            Log.i(TAG, BeaconBatteryLevel.decode(EMPTY) + beacons.size() + BeaconLastSeen.decode(EMPTY));
         } catch (Exception e) {
             Log.e(TAG, BeaconBatteryLevel.decode(EMPTY), e);
             // An unreadable file is an IOException to the caller, which then downloads it again
@@ -834,7 +834,7 @@ final class API {
 
             BeaconType beaconType = parseBeaconType(beaconTypeStr);
             if (beaconType == null) {
-                Log.w(TAG, new StringBuilder().insert(0, BeaconLastSeen.decode(EMPTY)).append(id).append(BeaconBatteryLevel.decode(EMPTY)).append(beaconTypeStr).toString());
+                Log.w(TAG, BeaconLastSeen.decode(EMPTY) + id + BeaconBatteryLevel.decode(EMPTY) + beaconTypeStr);
                 return null;
             }
             return new Beacon(id, custom, name, txPower, appKey, beaconType);
@@ -873,7 +873,7 @@ final class API {
         try {
             return BeaconType.valueOf(beaconTypeStr.toUpperCase());
         } catch (IllegalArgumentException e) {
-            Log.w(TAG, new StringBuilder().insert(0, BeaconBatteryLevel.decode(EMPTY)).append(beaconTypeStr).toString());
+            Log.w(TAG, BeaconBatteryLevel.decode(EMPTY) + beaconTypeStr);
             return null;
         }
     }

@@ -249,7 +249,7 @@ public final class Position implements GeneratedData {
     @Override
     public String toString() {
         return new StringBuilder()
-                .insert(0, type)
+                .append(type)
                 .append(Location.decode(""))
                 .append(positionX).append(Credentials.decode(""))
                 .append(positionY).append(Location.decode(""))
