@@ -141,8 +141,7 @@ public final class SettingsDao_Impl implements SettingsDao {
       @Override
       public String createQuery() {
         Beacon.version1("");
-        final String _query = Configuration.version1("");
-        return _query;
+        return Configuration.version1("");
       }
     };
   }
